@@ -89,6 +89,7 @@ public class SplashActivity extends BaseHSEQActivity {
         timer.schedule(t1, 3000, 10000);
 
         initSPHValues();
+        initInfoTextValues();
     }
 
     /**

@@ -132,7 +132,7 @@ public class TimesheetActivity extends BaseReportActivity
     			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getName());
 
     			//To
-    			String emailTo = sph.getValue(SharedPreferencesHelper.SETTING7);
+    			String emailTo = sph.getValue(SharedPreferencesHelper.SETTING13);
     			if (emailTo != null && emailTo.length() > 0)
     			{
     				// Several recipients can share one setting separated by ";", e.g. two names

@@ -187,6 +187,7 @@ public class IAMainFragment extends BaseHSEQFragment {
 			super.setLanguage();
 			onCreate(null);
 			setList();
+			IAHelpDialog.showIfNeeded(getActivity());
 
 			// if the report is from off line status
 			// add or sync to database

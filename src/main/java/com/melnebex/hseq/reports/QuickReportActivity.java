@@ -287,7 +287,7 @@ public class QuickReportActivity extends BaseReportActivity implements
                                     LargeTextActivity.class);
                             intent.putExtra(
                                     "title",
-                                    HSEQEditorUtils
+                                    field == null ? item.getTitle() : HSEQEditorUtils
                                             .getLanguageLabelByLabels(
                                                     QuickReportActivity.this,
                                                     field.getLabels())
@@ -745,7 +745,7 @@ public class QuickReportActivity extends BaseReportActivity implements
                 item.setIndex(spinner.getSelectedItemPosition());
 
                 if (item.getSpinnerType() == SpinnerTypeEnum.receiver) {
-                    report.setReceiverMail(spinner.getSelectedItem().toString());
+                    report.setReceiverMail(item.getValue());
                     report.setReceiverMailIndex(spinner
                             .getSelectedItemPosition());
                 }
@@ -1277,7 +1277,7 @@ public class QuickReportActivity extends BaseReportActivity implements
             } else if (item.getFieldType() == FieldTypeEnum.spinner) {
                 Spinner spinner = (Spinner) view;
                 // The blank first entry gives an empty value, so nothing is sent for it.
-                String value = spinner.getSelectedItem().toString();
+                String value = spinner.getSelectedItem() == null ? "" : spinner.getSelectedItem().toString();
 
                 HSEQField field = editorMap.get(item.getDbId());
                 if (field != null && value != null && value.length() > 0) { // 只要不为空，则匹配

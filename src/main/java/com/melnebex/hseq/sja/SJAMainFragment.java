@@ -232,7 +232,7 @@ public class SJAMainFragment extends BaseHSEQFragment {
         params.add(new String[] {"report", "sja"});
         params.add(new String[] {"sub_report", "sign"});
         //upload sign.
-        String mBaseFolderPath = CommonUtil.getDefaultCaremaPath() + "." + "hseq" + File.separator;
+        String mBaseFolderPath = AppConfiguration.FILE_PATH;
         if(report.getSignature1() != null && report.getSignature1().length() > 0) {
           // Remote name comes from the type and rId, for example sja_42_sign1.jpg. The local file
           // is the stored signature name under the hidden hseq folder.

@@ -1,0 +1,123 @@
+package com.melnebex.hseq;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.widget.ListView;
+
+import com.melnebex.hseq.ia.IAMainFragment;
+import com.melnebex.hseq.info.InfoFragment;
+import com.melnebex.hseq.models.SidebarModule;
+import com.melnebex.hseq.news.NewsFragment;
+import com.melnebex.hseq.quickreports.QuickReportsFragment;
+import com.melnebex.hseq.setting.SettingsFragment;
+import com.melnebex.hseq.sja.SJAMainFragment;
+
+import no.melnebex.hseq.ilc.R;
+import no.melnebex.timesheets.TimesheetListFragment;
+import no.melnebex.utils.SharedPreferencesHelper;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 1 to 3: start, log in, navigate. */
+public class StartLoginNavigateTest extends AppTestBase {
+
+    @Test
+    public void loginChecksInputAndIsRemembered() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        LoginActivity login = follow(splash, LoginActivity.class);
+        String bad = login.getString(R.string.login_bad_credentials);
+
+        click(login, R.id.b_next);
+        assertEquals(bad, ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        type(login, R.id.et_username, "demo_user");
+        type(login, R.id.et_password, "wrong");
+        click(login, R.id.b_next);
+        assertEquals(bad, ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(login).getNextStartedActivity());
+
+        type(login, R.id.et_password, "YOUR_PASSWORD");
+        click(login, R.id.b_next);
+        follow(login, MasterActivity.class);
+
+        // the next start goes straight on, and a tap skips the wait
+        SplashActivity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor(() -> again.isFinishing() || shadowOf(again).peekNextStartedActivity() != null
+                || tap(again));
+        assertEquals(MasterActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static boolean tap(SplashActivity splash) {
+        splash.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        return shadowOf(splash).peekNextStartedActivity() != null;
+    }
+
+    @Test
+    public void serverLoginAsksTheServer() throws Exception {
+        boolean before = no.melnebex.utils.AppConfiguration.LOGIN_BY_HSEQREPORTS;
+        no.melnebex.utils.AppConfiguration.LOGIN_BY_HSEQREPORTS = true;
+        try {
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            LoginActivity login = follow(splash, LoginActivity.class);
+            type(login, R.id.et_username, "demo_user");
+            type(login, R.id.et_password, "not-this");
+            click(login, R.id.b_next);
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(login.getString(R.string.login_bad_credentials), ShadowToast.getTextOfLatestToast());
+
+            type(login, R.id.et_password, "demo1234");
+            click(login, R.id.b_next);
+            follow(login, MasterActivity.class);
+            assertEquals(2, server.getLogins().size());
+        } finally {
+            no.melnebex.utils.AppConfiguration.LOGIN_BY_HSEQREPORTS = before;
+        }
+    }
+
+    @Test
+    public void sidebarOpensEachModuleAndFollowsSettings() throws Exception {
+        MasterActivity master = startLoggedIn();
+        assertTrue(shownFragment(master) instanceof QuickReportsFragment);
+
+        assertTrue(openModule(master, "SJA") instanceof SJAMainFragment);
+        assertTrue(openModule(master, "IA") instanceof IAMainFragment);
+        assertTrue(openModule(master, "NEWS") instanceof NewsFragment);
+        assertTrue(openModule(master, "INFO") instanceof InfoFragment);
+        assertTrue(openModule(master, "TIMESHEETS") instanceof TimesheetListFragment);
+        Fragment before = shownFragment(master);
+        openModule(master, "DOCUMENTS_DRIVE");
+        assertEquals(Intent.ACTION_VIEW, shadowOf(master).getNextStartedActivity().getAction());
+        assertEquals(before, shownFragment(master));
+
+        click(master, R.id.buttonSettings);
+        assertTrue(shownFragment(master) instanceof SettingsFragment);
+        openModule(master, "NEWS");
+        master.sendBroadcast(new Intent("OPEN_SETTINGS"));
+        idle();
+        assertTrue(shownFragment(master) instanceof SettingsFragment);
+
+        boolean open = master.getSlidingMenu().isMenuShowing();
+        master.sendBroadcast(new Intent("toggle"));
+        idle();
+        assertEquals(!open, master.getSlidingMenu().isMenuShowing());
+
+        // a tab hidden in settings leaves the list once "VISIBLE_TABS" is sent
+        SharedPreferencesHelper sph = new SharedPreferencesHelper(master);
+        sph.putBoolean(SharedPreferencesHelper.TAB_SJA, false);
+        sph.commit();
+        master.sendBroadcast(new Intent("VISIBLE_TABS"));
+        idle();
+        ListView list = (ListView) master.findViewById(R.id.listView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            assertFalse("SJA".equals(((SidebarModule) list.getAdapter().getItem(i)).getId()));
+        }
+    }
+}

@@ -1,0 +1,56 @@
+/*
+ * Stand-in for ActiveAndroid's Model (the library is not served): base of the stored models.
+ * save() inserts a new object (and keeps the id SQLite gives it) or updates the row of a stored one;
+ * delete() removes the row. Two models are equal when they are the same stored row (same class and
+ * id), so a list reloaded from the table matches the objects loaded before.
+ */
+package com.activeandroid;
+
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+
+public abstract class Model {
+
+	private Long mId;
+
+	public final Long getId() {
+		return mId;
+	}
+
+	final void setId(long id) {
+		mId = id;
+	}
+
+	public final Long save() {
+		TableInfo info = TableInfo.of(getClass());
+		SQLiteDatabase db = ActiveAndroid.getDatabase();
+		ContentValues cv = info.values(this);
+		if (mId == null || db.update(info.getTableName(), cv, "\"Id\" = ?",
+				new String[] { String.valueOf(mId) }) == 0) {
+			if (mId != null) {
+				cv.put("\"Id\"", mId);
+			}
+			mId = db.insert(info.getTableName(), null, cv);
+		}
+		return mId;
+	}
+
+	public final void delete() {
+		ActiveAndroid.getDatabase().delete(TableInfo.of(getClass()).getTableName(), "\"Id\" = ?",
+				new String[] { String.valueOf(mId) });
+		mId = null;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (mId != null && obj != null && obj.getClass() == getClass()) {
+			return mId.equals(((Model) obj).mId);
+		}
+		return this == obj;
+	}
+
+	@Override
+	public int hashCode() {
+		return mId != null ? 31 * getClass().hashCode() + mId.hashCode() : super.hashCode();
+	}
+}
