@@ -2,7 +2,8 @@
  * Stand-in for ActiveAndroid's Model (the library is not served): base of the stored models.
  * save() inserts a new object (and keeps the id SQLite gives it) or updates the row of a stored one;
  * delete() removes the row. Two models are equal when they are the same stored row (same class and
- * id), so a list reloaded from the table matches the objects loaded before.
+ * id), so a list reloaded from the table matches the objects loaded before; loading a row already
+ * held gives that same object (see ActiveAndroid).
  */
 package com.activeandroid;
 
@@ -32,12 +33,16 @@ public abstract class Model {
 			}
 			mId = db.insert(info.getTableName(), null, cv);
 		}
+		ActiveAndroid.hold(getClass(), mId, this);
 		return mId;
 	}
 
 	public final void delete() {
 		ActiveAndroid.getDatabase().delete(TableInfo.of(getClass()).getTableName(), "\"Id\" = ?",
 				new String[] { String.valueOf(mId) });
+		if (mId != null) {
+			ActiveAndroid.hold(getClass(), mId, null);
+		}
 		mId = null;
 	}
 

@@ -99,15 +99,26 @@ public final class TableInfo {
 		return cv;
 	}
 
-	/** Builds a model of the given type from the cursor's current row. */
+	/** The model of the cursor's current row: the object held for that row, refreshed, or a new one. */
 	public <T extends Model> T load(Class<?> type, Cursor c) {
 		try {
+			long id = c.getLong(c.getColumnIndex("Id"));
 			@SuppressWarnings("unchecked")
-			T model = (T) type.newInstance();
-			model.setId(c.getLong(c.getColumnIndex("Id")));
+			T model = (T) ActiveAndroid.held(type, id);
+			if (model == null) {
+				model = (T) type.newInstance();
+				model.setId(id);
+				ActiveAndroid.hold(type, id, model);
+			}
 			for (Map.Entry<String, Field> e : mColumns.entrySet()) {
 				int i = c.getColumnIndex(e.getKey());
-				if (i < 0 || c.isNull(i)) {
+				if (i < 0) {
+					continue;
+				}
+				if (c.isNull(i)) {
+					if (!e.getValue().getType().isPrimitive()) {
+						e.getValue().set(model, null);
+					}
 					continue;
 				}
 				Field f = e.getValue();

@@ -5,9 +5,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.lowagie.text.Document;
+import com.lowagie.text.Element;
 import com.lowagie.text.Font;
 import com.lowagie.text.FontFactory;
 import com.lowagie.text.Image;
+import com.lowagie.text.Phrase;
+import com.lowagie.text.pdf.ColumnText;
 import com.lowagie.text.pdf.PdfContentByte;
 import com.lowagie.text.pdf.PdfGState;
 import com.lowagie.text.pdf.PdfPageEventHelper;
@@ -44,8 +47,8 @@ public class BaseReportActivity extends BaseHSEQActivity {
 	protected int pageNumberForPDF = 1;
 
 	/**
-	 * Page event that lays the watermark logo, faded, in the middle of every page under the
-	 * content, and counts the pages.
+	 * Page event that prints the page number at the bottom and lays the watermark logo, faded, in
+	 * the middle of every page under the content, and counts the pages.
 	 */
 	public class Watermark extends PdfPageEventHelper {
 
@@ -55,6 +58,8 @@ public class BaseReportActivity extends BaseHSEQActivity {
 		public void onEndPage(PdfWriter writer, Document document) {
 			pageNumberForPDF++;
 			try {
+				ColumnText.showTextAligned(writer.getDirectContentUnder(), Element.ALIGN_CENTER,
+						new Phrase(String.valueOf(writer.getPageNumber()), boldFont12), document.getPageSize().getWidth() / 2, 18, 0);
 				if (logo == null) {
 					logo = Image.getInstance(getImageStream(getResources(), R.drawable.logo_watermark).toByteArray());
 					float maxWidth = document.getPageSize().getWidth() * 0.6f;

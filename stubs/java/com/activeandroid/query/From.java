@@ -63,6 +63,7 @@ public final class From {
 		String[] args = mArgs.toArray(new String[mArgs.size()]);
 		if (mDelete) {
 			ActiveAndroid.getDatabase().delete(info.getTableName(), mWhere, args);
+			ActiveAndroid.forget(mType);
 			return null;
 		}
 		List<T> list = new ArrayList<T>();

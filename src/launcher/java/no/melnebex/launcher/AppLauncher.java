@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -61,6 +62,11 @@ public class AppLauncher {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
             intent = waitForNext(activity);
+            if (intent == null) {
+                // as a user would: a tap on a screen that waits (the splash screen skips its wait)
+                activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+                intent = waitForNext(activity);
+            }
             System.out.println("== Screen " + screen + ": " + cls.getName());
             View root = activity.getWindow().getDecorView();
             printTexts(root);

@@ -116,6 +116,8 @@ public class MasterActivity extends SlidingFragmentActivity {
 			} else {
 				handleInfopagesNotification(id);
 			}
+		} else if (!handleUnreadNews()) {
+			handleUnreadInfopages();
 		}
 	}
 

@@ -183,8 +183,11 @@ public class CommonUtil {
 	    // Assumes the toast's view is a LinearLayout whose first child is the message TextView.
 	    // Any other layout throws here.
 	    LinearLayout toastView = (LinearLayout) toast.getView();   
+	    // Text toasts have no view of their own on newer platforms (and under Robolectric).
+	    if (toastView != null) {
 	    TextView toastTextView = (TextView) toastView.getChildAt(0);  
 	    toastTextView.setTextSize(23);
+	    }
 	    toast.show();
     }
     

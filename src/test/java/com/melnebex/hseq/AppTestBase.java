@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -100,10 +101,23 @@ public abstract class AppTestBase {
         idle();
     }
 
-    /** Starts the app from its launcher, taps the splash screen and logs in with the configured user. */
+    /** Starts the app from its launcher and taps the splash screen, which skips its wait, until it goes on. */
+    protected static Intent startApp() throws Exception {
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                if (shadowOf(splash).peekNextStartedActivity() == null) {
+                    splash.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+                }
+                return shadowOf(splash).peekNextStartedActivity() != null;
+            }
+        });
+        return shadowOf(splash).getNextStartedActivity();
+    }
+
+    /** Starts the app and logs in with the configured user. */
     protected MasterActivity startLoggedIn() throws Exception {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        LoginActivity login = follow(splash, LoginActivity.class);
+        LoginActivity login = open(startApp(), LoginActivity.class);
         type(login, R.id.et_username, AppConfiguration.LOGIN_USERNAME);
         type(login, R.id.et_password, AppConfiguration.LOGIN_PASSWORD);
         click(login, R.id.b_next);

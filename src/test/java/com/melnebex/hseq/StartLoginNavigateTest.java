@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.melnebex.hseq.ia.IAMainFragment;
@@ -31,8 +30,7 @@ public class StartLoginNavigateTest extends AppTestBase {
 
     @Test
     public void loginChecksInputAndIsRemembered() throws Exception {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        LoginActivity login = follow(splash, LoginActivity.class);
+        LoginActivity login = open(startApp(), LoginActivity.class);
         String bad = login.getString(R.string.login_bad_credentials);
 
         click(login, R.id.b_next);
@@ -48,16 +46,8 @@ public class StartLoginNavigateTest extends AppTestBase {
         click(login, R.id.b_next);
         follow(login, MasterActivity.class);
 
-        // the next start goes straight on, and a tap skips the wait
-        SplashActivity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitFor(() -> again.isFinishing() || shadowOf(again).peekNextStartedActivity() != null
-                || tap(again));
-        assertEquals(MasterActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static boolean tap(SplashActivity splash) {
-        splash.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        return shadowOf(splash).peekNextStartedActivity() != null;
+        // the next start goes on to MasterActivity after the splash screen's wait
+        follow(Robolectric.buildActivity(SplashActivity.class).setup().get(), MasterActivity.class);
     }
 
     @Test
@@ -65,8 +55,7 @@ public class StartLoginNavigateTest extends AppTestBase {
         boolean before = no.melnebex.utils.AppConfiguration.LOGIN_BY_HSEQREPORTS;
         no.melnebex.utils.AppConfiguration.LOGIN_BY_HSEQREPORTS = true;
         try {
-            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-            LoginActivity login = follow(splash, LoginActivity.class);
+            LoginActivity login = open(startApp(), LoginActivity.class);
             type(login, R.id.et_username, "demo_user");
             type(login, R.id.et_password, "not-this");
             click(login, R.id.b_next);

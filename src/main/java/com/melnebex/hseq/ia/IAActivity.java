@@ -1509,7 +1509,7 @@ public class IAActivity extends BaseHSEQActivity {
 		
 		// mailArray is indexed by the spinner position. It is only filled by parseJson when stored
 		// receivers exist, and row 0 is the empty placeholder.
-		if (AppConfiguration.AUTOMAIL_ENABLED) {
+		if (AppConfiguration.AUTOMAIL_ENABLED && mailArray != null) {
 			ia.setIndexOfReceiver((int) receiverOfEmailSpinner
 					.getSelectedItemPosition());
 			Mails mail = mailArray[(int) receiverOfEmailSpinner

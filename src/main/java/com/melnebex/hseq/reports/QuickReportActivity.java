@@ -1385,7 +1385,8 @@ public class QuickReportActivity extends BaseReportActivity implements
 
             // The guard skips the lookup when the spinner position is outside mailList, for
             // example when no address list was loaded.
-            if (mailList.size() > spinnerReceiverMail.getSelectedItemPosition()) {
+            if (spinnerReceiverMail.getSelectedItemPosition() >= 0
+                    && mailList.size() > spinnerReceiverMail.getSelectedItemPosition()) {
                 Mails mails = mailList.get(spinnerReceiverMail
                         .getSelectedItemPosition());
                 report.setReceiverMailSettingId(mails.getSetting_id());

@@ -1,0 +1,454 @@
+package com.melnebex.hseq.quickreports;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import com.melnebex.hseq.AppTestBase;
+import com.melnebex.hseq.LoginActivity;
+import com.melnebex.hseq.MasterActivity;
+import com.melnebex.hseq.SplashActivity;
+import com.melnebex.hseq.models.Report;
+import com.melnebex.hseq.photoeditor.PhotoEditor;
+import com.melnebex.hseq.reports.QuickReportActivity;
+import com.melnebex.hseq.setting.SettingsFragment;
+import com.roscopeco.ormdroid.Entity;
+
+import no.melnebex.LargeTextActivity;
+import no.melnebex.hseq.ilc.R;
+import no.melnebex.utils.AppConfiguration;
+import no.melnebex.utils.SharedPreferencesHelper;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 4 and 13: quick reports (form, server, mail, archive, offline, editor types, handbook) and the photo editor. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class QuickReportsTest extends AppTestBase {
+
+    private static final String TITLE_DATE = "Date and time";
+    private static final String TITLE_REF = "Project/Reference";
+
+    @Test
+    public void reportIsFilledWithPhotoEditedSentAndReopenedFromArchive() throws Exception {
+        server.addReceiver("468", "hse@northwind.example", "HSE Manager", "5");
+        MasterActivity master = startSetUp();
+        QuickReportActivity qr = openForm(master);
+        chooseReceiver(qr);
+        ((EditText) field(qr, TITLE_REF)).setText("Scaffold B7");
+
+        click(qr, R.id.buttonClear);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        EditText date = (EditText) field(qr, TITLE_DATE);
+        assertEquals("", date.getText().toString());
+        click(qr, R.id.buttonSent);
+        assertEquals(qr.getString(R.string.empty_message, "*"), ShadowToast.getTextOfLatestToast());
+        Thread.sleep(300);
+        assertTrue(server.getReports().isEmpty());
+
+        date.performClick();
+        idle();
+        DatePickerDialog day = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        day.updateDate(2026, 11, 3);
+        day.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(14, 5);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("03.12.2026 14:05", date.getText().toString());
+        ((EditText) field(qr, TITLE_REF)).setText("Scaffold B7");
+        ((Spinner) field(qr, qr.getString(R.string.receiver_of_email))).setSelection(1);
+
+        field(qr, "Describe the incident").performClick();
+        Intent toLarge = nextStarted(qr);
+        LargeTextActivity large = open(toLarge, LargeTextActivity.class);
+        type(large, R.id.editTextLarge, "A plank fell from level 3");
+        click(large, R.id.buttonDone);
+        shadowOf(qr).receiveResult(toLarge, Activity.RESULT_OK, shadowOf(large).getResultIntent());
+        idle();
+
+        pickPhoto(qr);
+        editPhoto(qr);
+
+        click(qr, R.id.buttonSent);
+        waitFor(() -> dialogTitled(qr.getString(R.string.successToDatabase)));
+        assertEquals(1, server.getReports().size());
+        JsonObject sent = server.getReports().get(0);
+        assertEquals("361", sent.get("HrReport[type_id]").getAsString());
+        assertEquals("03.12.2026 14:05", sent.get("HrReport[t1]").getAsString());
+        assertEquals("Scaffold B7", sent.get("HrReport[t6]").getAsString());
+        assertEquals("A plank fell from level 3", sent.get("HrReport[t7]").getAsString());
+        assertEquals("Kari Nordmann", sent.get("HrReport[t11]").getAsString());
+        // automatic mail (the configured app's mail path): the server mails the chosen receiver
+        assertEquals("hse@northwind.example", sent.get("HrReport[receiver_mail]").getAsString());
+        assertEquals("5", sent.get("HrReport[setting_id]").getAsString());
+        assertEquals("kari@northwind.example", sent.get("HrReport[your_mail]").getAsString());
+        JsonObject upload = server.getUploads().get(0);
+        String name = sent.get("id").getAsString() + "_1.jpg";
+        assertEquals(name, upload.get("filename").getAsString());
+        byte[] jpeg = server.getFile("/files/" + name);
+        assertTrue(thickestBlue(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length)) >= 20);
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(qr.isFinishing());
+
+        ReportsArchiveActivity archive = openArchive(master);
+        View row = archiveRow(archive, 0);
+        assertEquals(((TextView) qr.findViewById(R.id.formName)).getText().toString(),
+                ((TextView) row.findViewById(R.id.title)).getText().toString());
+        assertEquals("03.12.2026 14:05", ((TextView) row.findViewById(R.id.subtitle)).getText().toString());
+        assertTrue(storedReports().get(0).isSent());
+        row.performClick();
+        QuickReportActivity again = follow(archive, QuickReportActivity.class);
+        assertEquals("Scaffold B7", ((EditText) field(again, TITLE_REF)).getText().toString());
+        assertEquals("A plank fell from level 3", ((EditText) field(again, "Describe the incident")).getText().toString());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.imageView1).getVisibility());
+    }
+
+    @Test
+    public void withMailEnabledTheSentReportIsMailedAsPdf() throws Exception {
+        server.addReceiver("468", "hse@northwind.example", "HSE Manager", "5");
+        MasterActivity master = startSetUp();
+        boolean before = AppConfiguration.EMAIL_ENABLED;
+        AppConfiguration.EMAIL_ENABLED = true;
+        try {
+            QuickReportActivity qr = openForm(master);
+            chooseReceiver(qr);
+            ((EditText) field(qr, TITLE_REF)).setText("Scaffold B7");
+            click(qr, R.id.buttonSent);
+            Intent chooser = nextStarted(qr);
+            assertEquals(1, server.getReports().size());
+
+            Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            ArrayList<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Scaffold B7"));
+            String pdf = pdfText(files.get(0).getPath());
+            assertTrue(pdf, pdf.contains("Scaffold B7"));
+            assertTrue(pdf, pdf.contains("Kari Nordmann"));
+
+            shadowOf(qr).receiveResult(chooser, Activity.RESULT_OK, null);
+            ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+            assertTrue(qr.isFinishing());
+            assertEquals(102, shadowOf(qr).getResultCode());
+        } finally {
+            AppConfiguration.EMAIL_ENABLED = before;
+        }
+    }
+
+    @Test
+    public void reportNotAcceptedIsKeptAndSentLater() throws Exception {
+        server.addReceiver("468", "hse@northwind.example", "HSE Manager", "5");
+        MasterActivity master = startSetUp();
+
+        // the configured app (no SYNC): server down => kept unsent, sent again from the archive
+        QuickReportActivity qr = openForm(master);
+        chooseReceiver(qr);
+        ((EditText) field(qr, TITLE_REF)).setText("Ladder check");
+        server.stop();
+        click(qr, R.id.buttonSent);
+        waitFor(() -> "Commit failed, please retry!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(storedReports().get(0).isSent());
+        server.start();
+        click(qr, R.id.buttonBack);
+        ReportsArchiveActivity archive = openArchive(master);
+        archiveRow(archive, 0).performClick();
+        QuickReportActivity again = follow(archive, QuickReportActivity.class);
+        click(again, R.id.buttonSent);
+        waitFor(() -> server.getReports().size() == 1);
+        assertEquals("Ladder check", server.getReports().get(0).get("HrReport[t6]").getAsString());
+        assertEquals("hse@northwind.example", server.getReports().get(0).get("HrReport[receiver_mail]").getAsString());
+        waitFor(() -> storedReports().get(0).isSent());
+        assertEquals(1, storedReports().size());
+
+        // with SYNC and no connection: kept offline, uploaded when the user comes back to quick reports
+        boolean sync = AppConfiguration.SYNC;
+        AppConfiguration.SYNC = true;
+        try {
+            qr = openForm(master);
+            chooseReceiver(qr);
+            ((EditText) field(qr, TITLE_REF)).setText("Gas leak");
+            network(false);
+            click(qr, R.id.buttonSent);
+            assertTrue(dialogTitled(qr.getString(R.string.offline_upload_title)));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            final QuickReportActivity offline = qr;
+            waitFor(offline::isFinishing);
+            assertEquals(2, storedReports().get(0).getUpload());
+            assertEquals(1, server.getReports().size());
+
+            network(true);
+            openModule(master, "INFO");
+            openModule(master, "QUICKREPORTS");
+            waitFor(() -> server.getReports().size() == 2);
+            assertEquals("Gas leak", server.getReports().get(1).get("HrReport[t6]").getAsString());
+            assertEquals("hse@northwind.example", server.getReports().get(1).get("HrReport[receiver_mail]").getAsString());
+            waitFor(() -> storedReports().get(0).getUpload() == 1);
+        } finally {
+            AppConfiguration.SYNC = sync;
+            network(true);
+        }
+    }
+
+    @Test
+    public void serverTypesGiveTheFieldsTheirLabelsRulesAndOptions() throws Exception {
+        server.putReportTypes("468", "[{\"id\":\"361\",\"fields\":["
+                + "{\"db_id\":\"t2\",\"is_mandatory\":\"1\",\"labels\":[{\"lang\":\"en\",\"value\":\"Where\"}],"
+                + "\"options\":[{\"id\":\"7\",\"labels\":[{\"lang\":\"en\",\"value\":\"Yard\"}]},"
+                + "{\"id\":\"8\",\"labels\":[{\"lang\":\"en\",\"value\":\"Dock\"}]}]},"
+                + "{\"db_id\":\"t6\",\"is_mandatory\":\"1\",\"labels\":[{\"lang\":\"en\",\"value\":\"Reference\"}]}]},"
+                + "{\"id\":\"362\",\"fields\":[{\"db_id\":\"t6\",\"labels\":[{\"lang\":\"en\",\"value\":\"Other form\"}]}]}]");
+        MasterActivity master = startSetUp();
+        final SharedPreferencesHelper sph = new SharedPreferencesHelper(master);
+        waitFor(() -> sph.getValue("HSEQEditor").length() > 0);
+        QuickReportActivity qr = openForm(master);
+
+        Spinner where = (Spinner) field(qr, "Where");
+        assertEquals(3, where.getCount());
+        assertEquals("Dock", where.getItemAtPosition(2).toString());
+        EditText reference = (EditText) field(qr, "Reference");
+        View referenceRow = (View) reference.getParent();
+        assertEquals(View.VISIBLE, referenceRow.findViewById(R.id.tv_star).getVisibility());
+
+        where.setSelection(2);
+        click(qr, R.id.buttonSent);
+        assertEquals(qr.getString(R.string.empty_message, "*"), ShadowToast.getTextOfLatestToast());
+        reference.setText("Gate 4");
+        click(qr, R.id.buttonSent);
+        waitFor(() -> server.getReports().size() == 1);
+        JsonObject sent = server.getReports().get(0);
+        assertEquals("8", sent.get("HrReport[t2]").getAsString());
+        assertEquals("Gate 4", sent.get("HrReport[t6]").getAsString());
+        assertEquals("361", sent.get("HrReport[type_id]").getAsString());
+    }
+
+    @Test
+    public void handbookStartedOnItsOwnShowsItsRows() {
+        HandbookActivity handbook = Robolectric.buildActivity(HandbookActivity.class).setup().get();
+        String[] items = handbook.getResources().getStringArray(R.array.handbook);
+        ViewGroup table = (ViewGroup) handbook.findViewById(R.id.tableView);
+        assertTrue(items.length > 2);
+        assertEquals(items.length, table.getChildCount());
+        View third = table.getChildAt(2);
+        assertEquals(items[2], ((TextView) ((ViewGroup) third).getChildAt(0)).getText().toString());
+        third.performClick();
+        idle();
+        assertEquals(items[2], shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** Starts the app, logs in, taps form 1, is told to fill in the settings first, does so, and returns to quick reports. */
+    private MasterActivity startSetUp() throws Exception {
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        // a tap skips the splash wait (its timer may pass before the sidebar is parsed on a slow start)
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null || tap(splash));
+        LoginActivity login = follow(splash, LoginActivity.class);
+        type(login, R.id.et_username, AppConfiguration.LOGIN_USERNAME);
+        type(login, R.id.et_password, AppConfiguration.LOGIN_PASSWORD);
+        click(login, R.id.b_next);
+        MasterActivity master = follow(login, MasterActivity.class);
+        assertTrue(shownFragment(master) instanceof QuickReportsFragment);
+        shownFragment(master).getView().findViewById(R.id.form1).performClick();
+        idle();
+        assertTrue(dialogTitled(master.getString(R.string.PleaseSettingFirst)));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(shownFragment(master) instanceof SettingsFragment);
+        setting(master, R.id.etFirstName, "Kari");
+        setting(master, R.id.etLastName, "Nordmann");
+        setting(master, R.id.etYourEmail, "kari@northwind.example");
+        openModule(master, "QUICKREPORTS");
+        return master;
+    }
+
+    private static boolean tap(SplashActivity splash) {
+        splash.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        return shadowOf(splash).peekNextStartedActivity() != null;
+    }
+
+    private static void setting(MasterActivity master, int id, String text) {
+        click(master, id);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.EditTextInput)).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static QuickReportActivity openForm(MasterActivity master) throws Exception {
+        shownFragment(master).getView().findViewById(R.id.form1).performClick();
+        idle();
+        return follow(master, QuickReportActivity.class);
+    }
+
+    private static ReportsArchiveActivity openArchive(MasterActivity master) throws Exception {
+        shownFragment(master).getView().findViewById(R.id.archiveButton).performClick();
+        idle();
+        return follow(master, ReportsArchiveActivity.class);
+    }
+
+    private static View archiveRow(ReportsArchiveActivity archive, int position) {
+        ListView list = (ListView) archive.findViewById(android.R.id.list);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Waits for the receivers the form loads from get_emails and picks the first. */
+    private static void chooseReceiver(QuickReportActivity qr) throws Exception {
+        final Spinner receiver = (Spinner) field(qr, qr.getString(R.string.receiver_of_email));
+        waitFor(() -> receiver.getCount() == 2);
+        receiver.setSelection(1);
+    }
+
+    /** The input view of the form row with this title. */
+    private static View field(Activity form, String title) {
+        LinearLayout rows = (LinearLayout) form.findViewById(R.id.ll_content);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (title.equals(((TextView) row.findViewById(R.id.tv_title)).getText().toString())) {
+                View input = row.findViewById(R.id.EditText);
+                return input != null ? input : row.findViewById(R.id.spinner);
+            }
+        }
+        throw new AssertionError("no field " + title);
+    }
+
+    /** Adds a photo from the gallery: only the gallery's answer (a content URI of a white JPEG) is faked. */
+    private static void pickPhoto(QuickReportActivity qr) throws Exception {
+        click(qr, R.id.ImageButton1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        Intent pick = nextStarted(qr);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Bitmap white = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+        white.eraseColor(Color.WHITE);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        white.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        final byte[] bytes = jpeg.toByteArray();
+        Uri uri = Uri.parse("content://media/external/images/media/7");
+        shadowOf(qr.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
+        shadowOf(qr).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        idle();
+        assertEquals(View.VISIBLE, qr.findViewById(R.id.imageView1).getVisibility());
+    }
+
+    /** Opens the photo in PhotoEditor, picks a wide stroke and blue, draws a line and saves. */
+    private static void editPhoto(QuickReportActivity qr) throws Exception {
+        click(qr, R.id.imageView1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        Intent toEditor = nextStarted(qr);
+        assertEquals(PhotoEditor.class.getName(), toEditor.getComponent().getClassName());
+        PhotoEditor editor = Robolectric.buildActivity(PhotoEditor.class, toEditor).setup().windowFocusChanged(true).get();
+
+        click(editor, R.id.fingerpaint_stroke);
+        Dialog stroke = ShadowDialog.getLatestDialog();
+        ((SeekBar) stroke.findViewById(R.id.seekBar)).setProgress(100);
+        stroke.findViewById(R.id.ok).performClick();
+        click(editor, R.id.fingerpaint_color);
+        Dialog colours = ShadowDialog.getLatestDialog();
+        ((ViewGroup) colours.findViewById(R.id.colorSwatches)).getChildAt(3).performClick();
+        idle();
+
+        View image = editor.findViewById(R.id.imageView);
+        float x = image.getWidth() > 0 ? image.getWidth() / 2f : 100;
+        float y = image.getHeight() > 0 ? image.getHeight() / 2f : 75;
+        touch(image, MotionEvent.ACTION_DOWN, x - 60, y);
+        touch(image, MotionEvent.ACTION_MOVE, x, y);
+        touch(image, MotionEvent.ACTION_UP, x + 60, y);
+        click(editor, R.id.fingerpaint_save);
+        assertTrue(editor.isFinishing());
+        shadowOf(qr).receiveResult(toEditor, Activity.RESULT_OK, null);
+        idle();
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    /** The tallest run of blue pixels in any column: the drawn line's width. */
+    private static int thickestBlue(Bitmap bitmap) {
+        int best = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            int run = 0;
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                int c = bitmap.getPixel(x, y);
+                run = Color.blue(c) > 150 && Color.red(c) < 100 && Color.green(c) < 100 ? run + 1 : 0;
+                best = Math.max(best, run);
+            }
+        }
+        return best;
+    }
+
+    private static boolean dialogTitled(String title) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence shown = dialog == null ? null : shadowOf(dialog).getTitle();
+        return shown != null && title.equals(shown.toString());
+    }
+
+    /** The reports as the archive lists them. */
+    private static List<Report> storedReports() {
+        return Entity.query(Report.class).execute200OrderByIdDesc();
+    }
+
+    private static String pdfText(String path) throws Exception {
+        PdfReader reader = new PdfReader(path);
+        StringBuilder text = new StringBuilder();
+        for (int page = 1; page <= reader.getNumberOfPages(); page++) {
+            text.append(new PdfTextExtractor(reader).getTextFromPage(page)).append('\n');
+        }
+        return text.toString();
+    }
+
+    private static void network(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+        NetworkInfo.DetailedState detail = connected ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED;
+        for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(detail, type, 0, true, state));
+        }
+    }
+}
