@@ -75,8 +75,8 @@ public class QuickReportsTest extends AppTestBase {
         MasterActivity master = startSetUp();
         QuickReportActivity qr = openForm(master);
         chooseReceiver(qr);
-        ((EditText) field(qr, TITLE_REF)).setText("Scaffold B7");
 
+        // the mistake: "Clear" empties the required date (and the receiver), then "Send"
         click(qr, R.id.buttonClear);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
@@ -240,6 +240,7 @@ public class QuickReportsTest extends AppTestBase {
                 + "{\"id\":\"8\",\"labels\":[{\"lang\":\"en\",\"value\":\"Dock\"}]}]},"
                 + "{\"db_id\":\"t6\",\"is_mandatory\":\"1\",\"labels\":[{\"lang\":\"en\",\"value\":\"Reference\"}]}]},"
                 + "{\"id\":\"362\",\"fields\":[{\"db_id\":\"t6\",\"labels\":[{\"lang\":\"en\",\"value\":\"Other form\"}]}]}]");
+        // no receivers held for the uid: the form still sends
         MasterActivity master = startSetUp();
         final SharedPreferencesHelper sph = new SharedPreferencesHelper(master);
         waitFor(() -> sph.getValue("HSEQEditor").length() > 0);
