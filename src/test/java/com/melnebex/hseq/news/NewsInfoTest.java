@@ -148,6 +148,20 @@ public class NewsInfoTest extends AppTestBase {
 	}
 
 	@Test
+	public void nextStartOffersTheNewestUnreadEvent() throws Exception {
+		server.addEvent("e1", "2026-03-02 08:00:00", "Fire drill", "Brannovelse", "Drill", "Ovelse");
+		server.addEvent("e2", "2026-05-20 09:00:00", "New helmets", "Nye hjelmer", "Helmets", "Hjelmer");
+		MasterActivity master = startLoggedIn();
+		openModule(master, "NEWS");
+		ListView list = (ListView) shown(master, R.id.listView);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2 && !refreshing(master));
+
+		MasterActivity next = open(startApp(), MasterActivity.class);
+		read(R.string.news_alert_message);
+		assertEquals("e2", follow(next, NewsDetailsActivity.class).getIntent().getStringExtra("eventId"));
+	}
+
+	@Test
 	public void eventsGoneFromTheServerLeaveTheList() throws Exception {
 		server.addEvent("e1", "2026-03-02 08:00:00", "Fire drill", "Brannovelse", "Drill", "Ovelse");
 		server.addEvent("e2", "2026-05-20 09:00:00", "New helmets", "Nye hjelmer", "Helmets", "Hjelmer");
