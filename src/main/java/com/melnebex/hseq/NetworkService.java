@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.activeandroid.Model;
 import com.activeandroid.query.Select;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -109,12 +110,7 @@ public class NetworkService {
 					events.add(event);
 				}
 				if (from == null && limit == Integer.MAX_VALUE) {
-					List<Event> stored = new Select().from(Event.class).execute();
-					for (Event event : stored) {
-						if (!events.contains(event)) {
-							event.delete();
-						}
-					}
+					deleteOthers(Event.class, events);
 				}
 			}
 
@@ -159,12 +155,7 @@ public class NetworkService {
 					infopages.add(infopage);
 				}
 				if (from == null && limit == Integer.MAX_VALUE) {
-					List<Infopage> stored = new Select().from(Infopage.class).execute();
-					for (Infopage infopage : stored) {
-						if (!infopages.contains(infopage)) {
-							infopage.delete();
-						}
-					}
+					deleteOthers(Infopage.class, infopages);
 				}
 			}
 
@@ -178,6 +169,16 @@ public class NetworkService {
 				listener.onError(error);
 			}
 		}.execute();
+	}
+
+	/** After a download of all rows: deletes the stored rows of the model that it did not bring. */
+	private static <T extends Model> void deleteOthers(Class<T> model, List<T> downloaded) {
+		List<T> stored = new Select().from(model).execute();
+		for (T row : stored) {
+			if (!downloaded.contains(row)) {
+				row.delete();
+			}
+		}
 	}
 
 	/**
