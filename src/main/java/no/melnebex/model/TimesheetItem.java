@@ -48,7 +48,8 @@ public class TimesheetItem extends Entity implements Serializable {
 	}
 
 	/**
-	 * Starts a new entry of the given timesheet dated today. When the work schedule is set
+	 * Starts a new entry of the given timesheet dated today, from the start to the end of the working
+	 * day set in SettingsFragment (SETTING10, SETTING11). When the work schedule is set
 	 * (SettingsScheduleActivity: "setting_schedule_" + row + column in minutes, rows regular /
 	 * overtime 50% / overtime 100%, columns Monday-Friday / Saturday / Sunday), today's column gives
 	 * the hours. The language is not needed for these values.
@@ -63,6 +64,8 @@ public class TimesheetItem extends Entity implements Serializable {
 		date = Long.toString(today.getTimeInMillis());
 
 		SharedPreferencesHelper sph = new SharedPreferencesHelper(context);
+		startingTime = sph.getInt(SharedPreferencesHelper.SETTING10);
+		endingTime = sph.getInt(SharedPreferencesHelper.SETTING11);
 		if (sph.getBoolean(SharedPreferencesHelper.SETTING_SCHEDULE_SET, false)) {
 			int dayOfWeek = today.get(Calendar.DAY_OF_WEEK);
 			int column = dayOfWeek == Calendar.SATURDAY ? 1 : dayOfWeek == Calendar.SUNDAY ? 2 : 0;
