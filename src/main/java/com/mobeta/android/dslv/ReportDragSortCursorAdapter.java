@@ -16,7 +16,8 @@ import java.util.ArrayList;
  */
 public class ReportDragSortCursorAdapter extends SimpleCursorAdapter {
 
-	private ArrayList<Integer> listMapping;
+	/** List position to cursor position. */
+	protected ArrayList<Integer> listMapping;
 
 	public ReportDragSortCursorAdapter(Context context, int layout, Cursor c, String[] from, int[] to,
 			int flags) {
