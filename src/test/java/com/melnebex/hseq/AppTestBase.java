@@ -2,19 +2,31 @@ package com.melnebex.hseq;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.lowagie.text.pdf.PdfDictionary;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.melnebex.hseq.models.SidebarModule;
 
+import no.melnebex.SignActivity;
 import no.melnebex.hseq.ilc.R;
 import no.melnebex.stubserver.HseqServer;
 import no.melnebex.utils.AppConfiguration;
@@ -24,8 +36,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -101,6 +117,23 @@ public abstract class AppTestBase {
         idle();
     }
 
+    /** The text that the activity's TextView (or EditText) with the id shows. */
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** The text that the TextView (or EditText) with the id inside the screen shows. */
+    protected static String text(View screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Hands a finished child's result back to the caller, as the system does. */
+    protected static void giveBack(Activity caller, Activity child) {
+        assertTrue(child.isFinishing());
+        shadowOf(caller).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle();
+    }
+
     /** Starts the app from its launcher and taps the splash screen, which skips its wait, until it goes on. */
     protected static Intent startApp() throws Exception {
         final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -140,5 +173,86 @@ public abstract class AppTestBase {
     protected static Fragment shownFragment(MasterActivity master) {
         master.getSupportFragmentManager().executePendingTransactions();
         return master.getSupportFragmentManager().findFragmentById(R.id.mainContainer);
+    }
+
+    /** Taps a field of the settings screen shown, types the value in its dialog and presses OK. */
+    protected static void setting(MasterActivity master, int field, String value) {
+        shownFragment(master).getView().findViewById(field).performClick();
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.EditTextInput)).setText(value);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Opens settings and types name (Kari Nordmann), company (Acme Ltd) and the mail receivers' field. */
+    protected static void settings(MasterActivity master, int receiversField, String receivers) {
+        click(master, R.id.buttonSettings);
+        setting(master, R.id.etFirstName, "Kari");
+        setting(master, R.id.etLastName, "Nordmann");
+        setting(master, R.id.etCompany, "Acme Ltd");
+        setting(master, receiversField, receivers);
+    }
+
+    /** Draws one stroke with the finger, through (80, 60). */
+    protected static void draw(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 30, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 80, 60, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 150, 40, 0));
+    }
+
+    /**
+     * Taps the caller's button, draws a stroke in the SignActivity it starts, saves and hands the result
+     * back; returns the file written, checked to show the stroke.
+     */
+    protected static File sign(Activity caller, int button) throws Exception {
+        click(caller, button);
+        SignActivity pad = follow(caller, SignActivity.class);
+        View view = pad.findViewById(R.id.signatureView);
+        assertTrue(view.getWidth() > 100);
+        draw(view);
+        click(pad, R.id.buttonSave);
+        giveBack(caller, pad);
+        File file = new File(AppConfiguration.FILE_PATH + pad.getIntent().getStringExtra("signatureName"));
+        assertTrue(Color.red(BitmapFactory.decodeFile(file.getPath()).getPixel(80, 60)) < 100);
+        return file;
+    }
+
+    /** The text of each page of the PDF file, read with itext. */
+    protected static List<String> pdfPages(String path) throws Exception {
+        PdfReader reader = new PdfReader(path);
+        List<String> pages = new ArrayList<String>();
+        for (int page = 1; page <= reader.getNumberOfPages(); page++) {
+            pages.add(new PdfTextExtractor(reader).getTextFromPage(page));
+        }
+        return pages;
+    }
+
+    /** The PDF file's text, a line break after each page. */
+    protected static String pdfText(String path) throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (String page : pdfPages(path)) {
+            text.append(page).append('\n');
+        }
+        return text.toString();
+    }
+
+    /** How many colour images (grey ones are masks) of the signature file's size the PDF holds. */
+    protected static int signatureImages(String path, File signature) throws Exception {
+        PdfReader reader = new PdfReader(path);
+        Bitmap sign = BitmapFactory.decodeFile(signature.getPath());
+        int found = 0;
+        for (int page = 1; page <= reader.getNumberOfPages(); page++) {
+            PdfDictionary xobjects = reader.getPageN(page).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
+            for (Object key : xobjects == null ? new ArrayList<Object>() : xobjects.getKeys()) {
+                PdfDictionary image = (PdfDictionary) PdfReader.getPdfObject(xobjects.get((PdfName) key));
+                if (image.getAsNumber(PdfName.WIDTH) != null && image.getAsNumber(PdfName.WIDTH).intValue() == sign.getWidth()
+                        && image.getAsNumber(PdfName.HEIGHT).intValue() == sign.getHeight()
+                        && !PdfName.DEVICEGRAY.equals(image.get(PdfName.COLORSPACE))) {
+                    found++;
+                }
+            }
+        }
+        return found;
     }
 }

@@ -12,13 +12,9 @@ import android.app.DatePickerDialog;
 import android.app.Instrumentation;
 import android.app.TimePickerDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -26,20 +22,14 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.lowagie.text.pdf.PdfDictionary;
-import com.lowagie.text.pdf.PdfName;
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.melnebex.hseq.AppTestBase;
 import com.melnebex.hseq.MasterActivity;
 import com.roscopeco.ormdroid.Entity;
 import com.roscopeco.ormdroid.Query;
 
-import no.melnebex.SignActivity;
 import no.melnebex.hseq.ilc.R;
 import no.melnebex.model.Timesheet;
 import no.melnebex.model.TimesheetItem;
-import no.melnebex.utils.AppConfiguration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -55,7 +45,7 @@ public class TimesheetsTest extends AppTestBase {
 
     @Test
     public void timesheetWithTwoEntriesIsRecappedSignedAndMailed() throws Exception {
-        MasterActivity master = start();
+        MasterActivity master = startLoggedIn();
         settings(master);
         TimesheetActivity sheet = newTimesheet(master);
         assertEquals("Kari Nordmann", text(sheet, R.id.editTextName));
@@ -118,7 +108,8 @@ public class TimesheetsTest extends AppTestBase {
         assertEquals(sheet.getString(R.string.timesheet_email_body), mail.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains("Kari Nordmann"));
         ArrayList<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        String pdf = pdfText(files.get(0).getPath(), signature);
+        String pdf = pdfText(files.get(0).getPath());
+        assertTrue(signatureImages(files.get(0).getPath(), signature) > 0);
         String[] types = sheet.getResources().getStringArray(R.array.timesheet_type_of_work);
         assertInOrder(pdf, "Kari Nordmann", "Acme Ltd", "E-42", "Maintenance", "05.01.2026", "09.01.2026",
                 sheet.getString(R.string.timesheet_pdf_total), "11h 30m", "1h 0m", "2h 0m",
@@ -137,7 +128,7 @@ public class TimesheetsTest extends AppTestBase {
 
     @Test
     public void newEntryTakesTheWorkingDayAndScheduleFromSettings() throws Exception {
-        MasterActivity master = start();
+        MasterActivity master = startLoggedIn();
         settings(master);
         click(master, R.id.buttonSettings);
         dayTime(master, R.id.etTimesheetsStartDay, 6, 55);
@@ -173,7 +164,7 @@ public class TimesheetsTest extends AppTestBase {
 
     @Test
     public void entryDetailsFollowTheTypeOfWorkAndIncompleteEntriesAreMarked() throws Exception {
-        MasterActivity master = start();
+        MasterActivity master = startLoggedIn();
         settings(master);
         TimesheetActivity sheet = newTimesheet(master);
         TimesheetEntryActivity entry = addEntry(sheet);
@@ -211,7 +202,7 @@ public class TimesheetsTest extends AppTestBase {
 
     @Test
     public void entriesAreDeletedOnlyWhenConfirmedAndClearResetsTheSheet() throws Exception {
-        MasterActivity master = start();
+        MasterActivity master = startLoggedIn();
         settings(master);
         TimesheetActivity sheet = newTimesheet(master);
         for (int i = 0; i < 3; i++) {
@@ -266,30 +257,11 @@ public class TimesheetsTest extends AppTestBase {
 
     // ---------------------------------------------------------------- the user's steps
 
-    private MasterActivity start() throws Exception {
-        MasterActivity master = startLoggedIn();
-        while (shadowOf(master).getNextStartedActivity() != null) {
-        }
-        return master;
-    }
-
     /** The details a timesheet takes from the settings screen, typed in its dialogs. */
     private static void settings(MasterActivity master) {
-        click(master, R.id.buttonSettings);
-        setting(master, R.id.etFirstName, "Kari");
-        setting(master, R.id.etLastName, "Nordmann");
-        setting(master, R.id.etCompany, "Acme Ltd");
+        settings(master, R.id.etEmailTimesheets, "lonn@acme.example;sjef@acme.example");
         setting(master, R.id.etEmployee, "E-42");
         setting(master, R.id.etDepartment, "Maintenance");
-        setting(master, R.id.etEmailTimesheets, "lonn@acme.example;sjef@acme.example");
-    }
-
-    private static void setting(MasterActivity master, int field, String value) {
-        click(master, field);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.EditTextInput)).setText(value);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     private static void dayTime(MasterActivity master, int field, int hour, int minute) {
@@ -340,40 +312,11 @@ public class TimesheetsTest extends AppTestBase {
         idle();
     }
 
-    /** Draws a stroke in SignActivity, saves, and hands the result back; returns the file written. */
+    /** Signs with SignActivity; the sheet then shows the signature. */
     private static File sign(TimesheetActivity sheet) throws Exception {
-        click(sheet, R.id.buttonAddSignature);
-        SignActivity pad = follow(sheet, SignActivity.class);
-        View view = pad.findViewById(R.id.signatureView);
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 30, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 80, 60, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 150, 40, 0));
-        click(pad, R.id.buttonSave);
-        assertTrue(pad.isFinishing());
-        shadowOf(sheet).receiveResult(pad.getIntent(), shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
-        idle();
+        File file = sign(sheet, R.id.buttonAddSignature);
         assertTrue(((ImageView) sheet.findViewById(R.id.signature)).getDrawable() != null);
-        return new File(AppConfiguration.FILE_PATH + pad.getIntent().getStringExtra("signatureName"));
-    }
-
-    /** The PDF's text, after checking that it holds the signature image. */
-    private static String pdfText(String path, File signature) throws Exception {
-        PdfReader reader = new PdfReader(path);
-        Bitmap sign = BitmapFactory.decodeFile(signature.getPath());
-        boolean signed = false;
-        StringBuilder text = new StringBuilder();
-        for (int page = 1; page <= reader.getNumberOfPages(); page++) {
-            text.append(new PdfTextExtractor(reader).getTextFromPage(page)).append('\n');
-            PdfDictionary xobjects = reader.getPageN(page).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
-            for (Object key : xobjects == null ? new ArrayList<Object>() : xobjects.getKeys()) {
-                PdfDictionary image = (PdfDictionary) PdfReader.getPdfObject(xobjects.get((PdfName) key));
-                signed |= image.getAsNumber(PdfName.WIDTH) != null
-                        && image.getAsNumber(PdfName.WIDTH).intValue() == sign.getWidth()
-                        && image.getAsNumber(PdfName.HEIGHT).intValue() == sign.getHeight();
-            }
-        }
-        assertTrue(signed);
-        return text.toString();
+        return file;
     }
 
     private static void assertInOrder(String text, String... parts) {
@@ -408,9 +351,5 @@ public class TimesheetsTest extends AppTestBase {
     private static List<TimesheetItem> entries() {
         return Entity.query(TimesheetItem.class)
                 .where(Query.eql("indexOfTimesheet", TimesheetActivity.timesheetId)).executeMulti();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -17,8 +17,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -26,7 +24,6 @@ import android.widget.Spinner;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.melnebex.hseq.AppTestBase;
 import com.melnebex.hseq.LoginActivity;
 import com.melnebex.hseq.MasterActivity;
@@ -35,7 +32,6 @@ import com.melnebex.hseq.quickreports.QuickreportDialog;
 import com.melnebex.hseq.reports.QuickReportActivity;
 
 import no.melnebex.LargeTextActivity;
-import no.melnebex.SignActivity;
 import no.melnebex.hseq.ilc.R;
 import no.melnebex.utils.AppConfiguration;
 import no.melnebex.utils.SharedPreferencesHelper;
@@ -113,12 +109,7 @@ public class InspectionsTest extends AppTestBase {
             click(cp, R.id.buttonBack);
             shadowOf(ia).receiveResult(toCheckpoint, shadowOf(cp).getResultCode(), shadowOf(cp).getResultIntent());
 
-            click(ia, R.id.buttonAdd1);
-            Intent toSign = nextStarted(ia);
-            SignActivity sign = open(toSign, SignActivity.class);
-            draw(sign.findViewById(R.id.signatureView));
-            click(sign, R.id.buttonSave);
-            shadowOf(ia).receiveResult(toSign, shadowOf(sign).getResultCode(), null);
+            sign(ia, R.id.buttonAdd1);
 
             click(ia, R.id.buttonSend);
             Intent chooser = nextStarted(ia);
@@ -320,10 +311,6 @@ public class InspectionsTest extends AppTestBase {
         return list.getAdapter().getView(position, null, list);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Writes the text in the LargeTextActivity the caller just started and hands it back. */
     private static void largeText(Activity caller, String value) throws Exception {
         Intent started = nextStarted(caller);
@@ -364,22 +351,5 @@ public class InspectionsTest extends AppTestBase {
         assertTrue(editor.isFinishing());
         shadowOf(cp).receiveResult(edit, shadowOf(editor).getResultCode(), null);
         idle();
-    }
-
-    private static void draw(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 90, 80, 0));
-    }
-
-    private static String pdfText(String path) throws Exception {
-        PdfReader reader = new PdfReader(path);
-        PdfTextExtractor extractor = new PdfTextExtractor(reader);
-        StringBuilder text = new StringBuilder();
-        for (int page = 1; page <= reader.getNumberOfPages(); page++) {
-            text.append(extractor.getTextFromPage(page)).append('\n');
-        }
-        return text.toString();
     }
 }

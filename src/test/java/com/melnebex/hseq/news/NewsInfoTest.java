@@ -401,8 +401,4 @@ public class NewsInfoTest extends AppTestBase {
 	private static String rowText(android.widget.AdapterView<?> list, int position, int id) {
 		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
 	}
-
-	private static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 }

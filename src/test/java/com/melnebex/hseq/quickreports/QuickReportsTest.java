@@ -30,12 +30,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.melnebex.hseq.AppTestBase;
-import com.melnebex.hseq.LoginActivity;
 import com.melnebex.hseq.MasterActivity;
-import com.melnebex.hseq.SplashActivity;
 import com.melnebex.hseq.models.Report;
 import com.melnebex.hseq.photoeditor.PhotoEditor;
 import com.melnebex.hseq.reports.QuickReportActivity;
@@ -283,14 +279,7 @@ public class QuickReportsTest extends AppTestBase {
 
     /** Starts the app, logs in, taps form 1, is told to fill in the settings first, does so, and returns to quick reports. */
     private MasterActivity startSetUp() throws Exception {
-        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        // a tap skips the splash wait (its timer may pass before the sidebar is parsed on a slow start)
-        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null || tap(splash));
-        LoginActivity login = follow(splash, LoginActivity.class);
-        type(login, R.id.et_username, AppConfiguration.LOGIN_USERNAME);
-        type(login, R.id.et_password, AppConfiguration.LOGIN_PASSWORD);
-        click(login, R.id.b_next);
-        MasterActivity master = follow(login, MasterActivity.class);
+        MasterActivity master = startLoggedIn();
         assertTrue(shownFragment(master) instanceof QuickReportsFragment);
         shownFragment(master).getView().findViewById(R.id.form1).performClick();
         idle();
@@ -303,19 +292,6 @@ public class QuickReportsTest extends AppTestBase {
         setting(master, R.id.etYourEmail, "kari@northwind.example");
         openModule(master, "QUICKREPORTS");
         return master;
-    }
-
-    private static boolean tap(SplashActivity splash) {
-        splash.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        return shadowOf(splash).peekNextStartedActivity() != null;
-    }
-
-    private static void setting(MasterActivity master, int id, String text) {
-        click(master, id);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.EditTextInput)).setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     private static QuickReportActivity openForm(MasterActivity master) throws Exception {
@@ -431,15 +407,6 @@ public class QuickReportsTest extends AppTestBase {
     /** The reports as the archive lists them. */
     private static List<Report> storedReports() {
         return Entity.query(Report.class).execute200OrderByIdDesc();
-    }
-
-    private static String pdfText(String path) throws Exception {
-        PdfReader reader = new PdfReader(path);
-        StringBuilder text = new StringBuilder();
-        for (int page = 1; page <= reader.getNumberOfPages(); page++) {
-            text.append(new PdfTextExtractor(reader).getTextFromPage(page)).append('\n');
-        }
-        return text.toString();
     }
 
     private static void network(boolean connected) {

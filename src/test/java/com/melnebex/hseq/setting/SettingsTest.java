@@ -3,7 +3,6 @@ package com.melnebex.hseq.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -40,7 +39,7 @@ public class SettingsTest extends AppTestBase {
     public void settingsAreKeptAndUsedAfterARestart() throws Exception {
         server.addReceiver(AppConfiguration.UID, "ola@acme.example", "Ola Hansen", "11");
         server.addReceiver(AppConfiguration.UID, "kari@acme.example", "Kari Berg", "12");
-        MasterActivity master = start();
+        MasterActivity master = startLoggedIn();
         View screen = openSettings(master);
 
         // typed, then cancelled: nothing is kept
@@ -51,11 +50,11 @@ public class SettingsTest extends AppTestBase {
         idle();
         assertEquals("", text(screen, R.id.etFirstName));
 
-        setting(screen, R.id.etFirstName, "Kari");
-        setting(screen, R.id.etLastName, "Nordmann");
-        setting(screen, R.id.etCompany, "Acme Ltd");
-        setting(screen, R.id.etEmail, "kari@acme.example");
-        setting(screen, R.id.etYourEmail, "kari.backup@acme.example");
+        setting(master, R.id.etFirstName, "Kari");
+        setting(master, R.id.etLastName, "Nordmann");
+        setting(master, R.id.etCompany, "Acme Ltd");
+        setting(master, R.id.etEmail, "kari@acme.example");
+        setting(master, R.id.etYourEmail, "kari.backup@acme.example");
         assertEquals("Ola Hansen|Kari Berg", receivers(master, screen, 2));
         String[] countries = master.getResources().getStringArray(R.array.countries);
         country(screen, 1);
@@ -98,7 +97,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void newLanguageChangesTheTextsAndIsKept() throws Exception {
-        MasterActivity master = start();
+        MasterActivity master = startLoggedIn();
         View screen = openSettings(master);
         assertEquals("Norsk", text(screen, R.id.etLanguage));
         assertTrue(shows(screen, "Innstillinger"));
@@ -124,10 +123,10 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void receiversFailWithTheServerDownWhileTheRestSaves() throws Exception {
         server.addReceiver(AppConfiguration.UID, "ola@acme.example", "Ola Hansen", "11");
-        MasterActivity master = start();
+        MasterActivity master = startLoggedIn();
         server.stop();
         View screen = openSettings(master);
-        setting(screen, R.id.etFirstName, "Kari");
+        setting(master, R.id.etFirstName, "Kari");
         click(screen, R.id.etReceiver);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(1, ((Spinner) dialog.findViewById(R.id.spinner)).getCount());
@@ -143,7 +142,7 @@ public class SettingsTest extends AppTestBase {
         // with the server gone again, the list fetched before is still offered
         server.stop();
         screen = openSettings(master);
-        setting(screen, R.id.etLastName, "Nordmann");
+        setting(master, R.id.etLastName, "Nordmann");
         assertEquals("Ola Hansen", receivers(master, screen, 1));
         screen = openSettings(master);
         assertEquals("Nordmann", text(screen, R.id.etLastName));
@@ -153,7 +152,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void newCountryClearsTheStoredNewsButTheSameCountryKeepsThem() throws Exception {
-        MasterActivity master = start();
+        MasterActivity master = startLoggedIn();
         String[] countries = master.getResources().getStringArray(R.array.countries);
         View screen = openSettings(master);
         country(screen, 0);
@@ -176,13 +175,6 @@ public class SettingsTest extends AppTestBase {
 
     // ---------------------------------------------------------------- the user's steps
 
-    private MasterActivity start() throws Exception {
-        MasterActivity master = startLoggedIn();
-        while (shadowOf(master).getNextStartedActivity() != null) {
-        }
-        return master;
-    }
-
     /** Opens settings from the sidebar, leaving them first for quick reports if they are shown. */
     private static View openSettings(MasterActivity master) {
         if (shownFragment(master) instanceof SettingsFragment) {
@@ -199,14 +191,6 @@ public class SettingsTest extends AppTestBase {
 
     private static void click(View screen, int id) {
         screen.findViewById(id).performClick();
-        idle();
-    }
-
-    private static void setting(View screen, int field, String value) {
-        click(screen, field);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.EditTextInput)).setText(value);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
 
@@ -283,9 +267,5 @@ public class SettingsTest extends AppTestBase {
             }
         }
         return false;
-    }
-
-    private static String text(View screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -23,10 +21,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.lowagie.text.pdf.PdfDictionary;
-import com.lowagie.text.pdf.PdfName;
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.melnebex.hseq.AppTestBase;
 import com.melnebex.hseq.MasterActivity;
 import com.melnebex.hseq.models.Risk;
@@ -36,7 +30,6 @@ import com.roscopeco.ormdroid.Entity;
 import com.roscopeco.ormdroid.Query;
 
 import no.melnebex.LargeTextActivity;
-import no.melnebex.SignActivity;
 import no.melnebex.hseq.ilc.R;
 import no.melnebex.utils.AppConfiguration;
 
@@ -54,14 +47,15 @@ public class SjaQraTest extends AppTestBase {
 
     private static final int[] SJA_SUB = { R.id.editTextSubtask, R.id.editTextDesc, R.id.editTextwhichActions };
     private static final int[] QRA_SUB = { R.id.etProcessSteps, R.id.etDesc, R.id.etPreentiveActions };
+    private static final String RECEIVERS = "hse@acme.example;boss@acme.example";
 
     @Test
     public void sjaIsBuiltReorderedSignedCompletedMailedAndSent() throws Exception {
-        MasterActivity master = start();
+        MasterActivity master = startLoggedIn();
         boolean email = AppConfiguration.EMAIL_ENABLED;
         AppConfiguration.EMAIL_ENABLED = true;
         try {
-            settings(master);
+            settings(master, R.id.etEmailSJA, RECEIVERS);
             SJAActivity sja = (SJAActivity) newReport(master, 0, SJAActivity.class);
             type(sja, R.id.editTextProjectName, "Bridge deck");
             type(sja, R.id.editTextLocation, "Pier 4");
@@ -112,11 +106,11 @@ public class SjaQraTest extends AppTestBase {
 
     @Test
     public void qraIsBuiltReorderedSignedCompletedMailedAndSent() throws Exception {
-        MasterActivity master = start();
+        MasterActivity master = startLoggedIn();
         boolean email = AppConfiguration.EMAIL_ENABLED;
         AppConfiguration.EMAIL_ENABLED = true;
         try {
-            settings(master);
+            settings(master, R.id.etEmailSJA, RECEIVERS);
             QRAActivity qra = (QRAActivity) newReport(master, 1, QRAActivity.class);
             type(qra, R.id.editTextProjectName, "Crane lift");
             largeText(qra, R.id.editTextPartiSJA, "Lift team");
@@ -154,8 +148,8 @@ public class SjaQraTest extends AppTestBase {
 
     @Test
     public void qraSubtaskStartsAQuickReportWithItsText() throws Exception {
-        MasterActivity master = start();
-        settings(master);
+        MasterActivity master = startLoggedIn();
+        settings(master, R.id.etEmailSJA, RECEIVERS);
         QRAActivity qra = (QRAActivity) newReport(master, 1, QRAActivity.class);
         type(qra, R.id.editTextProjectName, "Crane lift");
         click(qra, R.id.buttonAddSubTask);
@@ -173,11 +167,11 @@ public class SjaQraTest extends AppTestBase {
 
     @Test
     public void sjaKeptOfflineIsUploadedByTheListLater() throws Exception {
-        MasterActivity master = start();
+        MasterActivity master = startLoggedIn();
         boolean sync = AppConfiguration.SYNC;
         AppConfiguration.SYNC = true;
         try {
-            settings(master);
+            settings(master, R.id.etEmailSJA, RECEIVERS);
             SJAActivity sja = (SJAActivity) newReport(master, 0, SJAActivity.class);
             type(sja, R.id.editTextProjectName, "Tunnel");
             type(sja, R.id.editTextLocation, "North end");
@@ -221,14 +215,14 @@ public class SjaQraTest extends AppTestBase {
 
     @Test
     public void listShowsSavedReportsByStateNewestFirstAndDeletesWithTheirRisks() throws Exception {
-        MasterActivity master = start();
+        MasterActivity master = startLoggedIn();
         SJAMainFragment list = (SJAMainFragment) openModule(master, "SJA");
         // without name settings a new SJA is refused with the settings dialog
         click(list, 0);
         assertEquals(list.getString(R.string.PleaseSettingFirst),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
-        settings(master);
+        settings(master, R.id.etEmailSJA, RECEIVERS);
         SJAActivity first = (SJAActivity) newReport(master, 0, SJAActivity.class);
         type(first, R.id.editTextProjectName, "Older");
         addSubtasks(first, SJASubTaskActivity.class, SJA_SUB);
@@ -273,32 +267,6 @@ public class SjaQraTest extends AppTestBase {
 
     // ---------------------------------------------------------------- the user's steps
 
-    /** startLoggedIn(), dropping a second start of LoginActivity left when the splash's timer and tap both fired. */
-    private MasterActivity start() throws Exception {
-        MasterActivity master = startLoggedIn();
-        while (shadowOf(master).getNextStartedActivity() != null) {
-        }
-        return master;
-    }
-
-    /** Name, company and the SJA receivers, typed in the settings screen's dialogs. */
-    private static void settings(MasterActivity master) {
-        click(master, R.id.buttonSettings);
-        setting(master, R.id.etFirstName, "Kari");
-        setting(master, R.id.etLastName, "Nordmann");
-        setting(master, R.id.etCompany, "Acme Ltd");
-        setting(master, R.id.etEmailSJA, "hse@acme.example;boss@acme.example");
-    }
-
-    private static void setting(MasterActivity master, int field, String value) {
-        shownFragment(master).getView().findViewById(field).performClick();
-        idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.EditTextInput)).setText(value);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     /** Row 0 of the SJA module's first tab creates an SJA, row 1 a QRA. */
     private static Activity newReport(MasterActivity master, int row, Class<? extends Activity> expected) throws Exception {
         SJAMainFragment list = (SJAMainFragment) openModule(master, "SJA");
@@ -339,13 +307,6 @@ public class SjaQraTest extends AppTestBase {
         type(large, R.id.editTextLarge, text);
         click(large, R.id.buttonDone);
         giveBack(caller, large);
-    }
-
-    /** Hands a finished child's result back to the caller, as the system does. */
-    private static void giveBack(Activity caller, Activity child) {
-        assertTrue(child.isFinishing());
-        shadowOf(caller).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        idle();
     }
 
     /** A red subtask with actions and a green one, added one after the other. */
@@ -405,26 +366,9 @@ public class SjaQraTest extends AppTestBase {
         click(report, R.id.buttonEdit);
     }
 
-    /** Opens SignActivity, draws a stroke with the finger and saves; returns the file it wrote. */
-    private static File sign(Activity report, int button) throws Exception {
-        click(report, button);
-        SignActivity pad = follow(report, SignActivity.class);
-        View view = pad.findViewById(R.id.signatureView);
-        assertTrue(view.getWidth() > 100);
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 30, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 80, 60, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 150, 40, 0));
-        click(pad, R.id.buttonSave);
-        giveBack(report, pad);
-        File file = new File(AppConfiguration.FILE_PATH + pad.getIntent().getStringExtra("signatureName"));
-        Bitmap drawn = BitmapFactory.decodeFile(file.getPath());
-        assertTrue(android.graphics.Color.red(drawn.getPixel(80, 60)) < 100);
-        return file;
-    }
-
     /**
      * Waits for the mail chooser, checks its receivers, and returns the attached PDF's text after
-     * checking that it shows the signature image and page numbers.
+     * checking its page numbers and that it shows both signatures.
      */
     private static String mailedPdf(Activity report, File signature) throws Exception {
         Intent chooser = nextStarted(report);
@@ -432,26 +376,13 @@ public class SjaQraTest extends AppTestBase {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("boss@acme.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[1]);
         ArrayList<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        PdfReader reader = new PdfReader(files.get(0).getPath());
-        Bitmap sign = BitmapFactory.decodeFile(signature.getPath());
-        int signImages = 0;
-        StringBuilder text = new StringBuilder();
-        for (int page = 1; page <= reader.getNumberOfPages(); page++) {
-            String pageText = new PdfTextExtractor(reader).getTextFromPage(page);
-            assertTrue(pageText.startsWith(page + "\n"));
-            text.append(pageText).append('\n');
-            PdfDictionary xobjects = reader.getPageN(page).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
-            for (Object key : xobjects == null ? new ArrayList<Object>() : xobjects.getKeys()) {
-                PdfDictionary image = (PdfDictionary) PdfReader.getPdfObject(xobjects.get((PdfName) key));
-                if (image.getAsNumber(PdfName.WIDTH) != null && image.getAsNumber(PdfName.WIDTH).intValue() == sign.getWidth()
-                        && image.getAsNumber(PdfName.HEIGHT).intValue() == sign.getHeight()
-                        && !PdfName.DEVICEGRAY.equals(image.get(PdfName.COLORSPACE))) {
-                    signImages++;
-                }
-            }
+        String path = files.get(0).getPath();
+        List<String> pages = pdfPages(path);
+        for (int page = 1; page <= pages.size(); page++) {
+            assertTrue(pages.get(page - 1).startsWith(page + "\n"));
         }
-        assertEquals(2, signImages);
-        return text.toString();
+        assertEquals(2, signatureImages(path, signature));
+        return pdfText(path);
     }
 
     private static void assertInOrder(String text, String... parts) {
