@@ -319,15 +319,6 @@ public class TimesheetsTest extends AppTestBase {
         return file;
     }
 
-    private static void assertInOrder(String text, String... parts) {
-        int at = 0;
-        for (String part : parts) {
-            int found = text.indexOf(part, at);
-            assertTrue(part + " missing or out of order in:\n" + text, found >= 0);
-            at = found + part.length();
-        }
-    }
-
     /** The titles under the list's two headers: in progress, then completed. */
     private static List<List<String>> sections(TimesheetListFragment list) {
         LinearLayout container = (LinearLayout) list.getView().findViewById(R.id.viewsContainer);

@@ -10,11 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -39,7 +36,6 @@ import no.melnebex.utils.SharedPreferencesHelper;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -226,7 +222,7 @@ public class InspectionsTest extends AppTestBase {
             for (int i = 0; i < 3; i++) {
                 row(checkpoints, i).findViewById(R.id.checkpoint).performClick();
             }
-            setConnected(ia, false);
+            network(false);
             click(ia, R.id.buttonSend);
             assertEquals(ia.getString(R.string.noInternet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
             assertFalse(ia.isFinishing());
@@ -239,7 +235,7 @@ public class InspectionsTest extends AppTestBase {
             waitFor(ia::isFinishing);
             assertEquals(0, server.getIas().size());
 
-            setConnected(master, true);
+            network(true);
             openModule(master, "INFO");
             openModule(master, "IA");
             waitFor(() -> master.getString(R.string.successToDatabase).equals(ShadowToast.getTextOfLatestToast()));
@@ -266,15 +262,6 @@ public class InspectionsTest extends AppTestBase {
             shown += dialog instanceof IAHelpDialog ? 1 : 0;
         }
         return shown;
-    }
-
-    private static void setConnected(Context context, boolean on) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
-            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(
-                    on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true,
-                    on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-        }
     }
 
     /** Starts the app with the inspection types on the server and the user's name set. */

@@ -385,31 +385,9 @@ public class SjaQraTest extends AppTestBase {
         return pdfText(path);
     }
 
-    private static void assertInOrder(String text, String... parts) {
-        int at = 0;
-        for (String part : parts) {
-            int found = text.indexOf(part, at);
-            assertTrue(part + " missing or out of order in:\n" + text, found >= 0);
-            at = found + part.length();
-        }
-    }
-
     private void assertSignaturesUploaded(String prefix) {
         assertEquals(2, server.getUploads().size());
         assertEquals(prefix + "_sign1.jpg", server.getUploads().get(0).get("filename").getAsString());
         assertEquals(prefix + "_sign2.jpg", server.getUploads().get(1).get("filename").getAsString());
-    }
-
-    private static void network(boolean up) {
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment
-                .getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo.State state = up ? android.net.NetworkInfo.State.CONNECTED
-                : android.net.NetworkInfo.State.DISCONNECTED;
-        android.net.NetworkInfo.DetailedState detail = up ? android.net.NetworkInfo.DetailedState.CONNECTED
-                : android.net.NetworkInfo.DetailedState.DISCONNECTED;
-        for (int type = 0; type <= 1; type++) {
-            shadowOf(cm).setNetworkInfo(type, org.robolectric.shadows.ShadowNetworkInfo.newInstance(detail, type, 0,
-                    true, type == 0 ? state : android.net.NetworkInfo.State.DISCONNECTED));
-        }
     }
 }
