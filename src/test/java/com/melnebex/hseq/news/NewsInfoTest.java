@@ -130,12 +130,8 @@ public class NewsInfoTest extends AppTestBase {
 
 	@Test
 	public void serverDownShowsErrorAndKeepsStoredNews() throws Exception {
-		server.addEvent("e1", "2026-03-02 08:00:00", "Fire drill", "Brannovelse", "Drill", "Ovelse");
-		server.addEvent("e2", "2026-05-20 09:00:00", "New helmets", "Nye hjelmer", "Helmets", "Hjelmer");
-		MasterActivity master = startLoggedIn();
-		openModule(master, "NEWS");
+		MasterActivity master = startWithTwoEventsListed();
 		ListView list = (ListView) shown(master, R.id.listView);
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2 && !refreshing(master));
 
 		server.stop();
 		ShadowToast.reset();
@@ -149,12 +145,8 @@ public class NewsInfoTest extends AppTestBase {
 
 	@Test
 	public void nextStartOffersTheNewestUnreadEvent() throws Exception {
-		server.addEvent("e1", "2026-03-02 08:00:00", "Fire drill", "Brannovelse", "Drill", "Ovelse");
-		server.addEvent("e2", "2026-05-20 09:00:00", "New helmets", "Nye hjelmer", "Helmets", "Hjelmer");
-		MasterActivity master = startLoggedIn();
-		openModule(master, "NEWS");
+		MasterActivity master = startWithTwoEventsListed();
 		ListView list = (ListView) shown(master, R.id.listView);
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2 && !refreshing(master));
 
 		MasterActivity next = open(startApp(), MasterActivity.class);
 		read(R.string.news_alert_message);
@@ -163,12 +155,8 @@ public class NewsInfoTest extends AppTestBase {
 
 	@Test
 	public void eventsGoneFromTheServerLeaveTheList() throws Exception {
-		server.addEvent("e1", "2026-03-02 08:00:00", "Fire drill", "Brannovelse", "Drill", "Ovelse");
-		server.addEvent("e2", "2026-05-20 09:00:00", "New helmets", "Nye hjelmer", "Helmets", "Hjelmer");
-		MasterActivity master = startLoggedIn();
-		openModule(master, "NEWS");
+		MasterActivity master = startWithTwoEventsListed();
 		ListView list = (ListView) shown(master, R.id.listView);
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2 && !refreshing(master));
 
 		server.stop();
 		server = new no.melnebex.stubserver.HseqServer();
@@ -287,6 +275,17 @@ public class NewsInfoTest extends AppTestBase {
 		read(R.string.infopages_alert_message);
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(master.getString(R.string.infopages_alert_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Puts two events on the server, starts the app and waits until the news module lists both. */
+	private MasterActivity startWithTwoEventsListed() throws Exception {
+		server.addEvent("e1", "2026-03-02 08:00:00", "Fire drill", "Brannovelse", "Drill", "Ovelse");
+		server.addEvent("e2", "2026-05-20 09:00:00", "New helmets", "Nye hjelmer", "Helmets", "Hjelmer");
+		MasterActivity master = startLoggedIn();
+		openModule(master, "NEWS");
+		ListView list = (ListView) shown(master, R.id.listView);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2 && !refreshing(master));
+		return master;
 	}
 
 	/** Answers "read now" to the question with this message, the last one shown. */
