@@ -205,6 +205,7 @@ public class SjaQraTest extends AppTestBase {
             assertEquals("Tunnel", server.getSjas().get(0).get("project_name").getAsString());
             assertEquals("sja_" + server.getSjas().get(0).get("_id").getAsInt() + "_sign1.jpg",
                     server.getUploads().get(0).get("filename").getAsString());
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
             assertEquals(list.getString(R.string.successToDatabase), ShadowToast.getTextOfLatestToast());
             assertEquals(R.drawable.sync, syncIcon(list));
         } finally {
