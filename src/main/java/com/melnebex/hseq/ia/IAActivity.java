@@ -983,17 +983,17 @@ public class IAActivity extends BaseHSEQActivity {
 	}
 
 	/**
-	 * Order matters. The server send runs first, so a network error skips the local save and the
-	 * PDF; the handler then gets what = 0.
+	 * Order matters. The save runs first, so that the JSON and the PDF are built from the current
+	 * field values; a network error then skips the PDF and the handler gets what = 0.
 	 */
 	private class LoadThread implements Runnable {
 		public void run() {
 			Message message = new Message();
 			try {
+				saveIA();
 				if (AppConfiguration.SEND_TO_DB) {
 					sendData();
 				}
-				saveIA();
 
 				if (AppConfiguration.EMAIL_ENABLED) {
 					generaterPDF();

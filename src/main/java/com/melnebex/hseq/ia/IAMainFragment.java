@@ -237,9 +237,8 @@ public class IAMainFragment extends BaseHSEQFragment {
 				for (int i = 0; i < offLineReports.size(); i++) {
 					IA report = offLineReports.get(i);
 					uploadReport(report);
-					// uploadReport catches its own exceptions, so reaching this line does not mean
-					// the server accepted the report. Only a failure in save() or the list access
-					// reaches the catch below.
+					// uploadReport passes on its exceptions, so reaching this line means the
+					// server took the report; a failure leaves it and the rest for the next sync.
 					report.setUpload(1);
 					report.save();
 				}
@@ -255,7 +254,7 @@ public class IAMainFragment extends BaseHSEQFragment {
 		}
 	}
 
-	private void uploadReport(IA r) {
+	private void uploadReport(IA r) throws Exception {
 
 		try {
 
@@ -274,7 +273,7 @@ public class IAMainFragment extends BaseHSEQFragment {
 			if (txt != null && txt.contains("id")) {
 				// The server reply is expected to end with the id right after its last colon and
 				// one closing character. For example, {"id":42} yields 42. Other shapes make
-				// parseInt throw, which the catch below absorbs.
+				// parseInt throw, which ends the upload.
 				rId = Integer.parseInt(txt.substring(
 						txt.lastIndexOf(":") + 1, txt.length() - 1));
 			}
@@ -352,6 +351,7 @@ public class IAMainFragment extends BaseHSEQFragment {
 			}
 		} catch (Exception e) {
 			Log.d("upload IA offline reports", e.getMessage());
+			throw e;
 		}
 	}
 

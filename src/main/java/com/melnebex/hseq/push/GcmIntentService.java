@@ -71,7 +71,7 @@ public class GcmIntentService extends IntentService {
 			// the intent be sent only once.
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			PendingIntent pendingIntent = 
-			    PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_ONE_SHOT);
+			    PendingIntent.getActivity(this, messageID, i, PendingIntent.FLAG_ONE_SHOT);
 			
 			// The saved language is applied before the getString calls so the text follows it. Any
 			// failure leaves the device locale.

@@ -1041,7 +1041,7 @@ public class ContentActivity extends BaseReportActivity implements
 		sb.append("<br><br>");
 
 		if (AppConfiguration.CUSTOM_MAIL_PDF) {
-			sb.append(getString(R.string.bottomMail));
+			sb.append(getString(R.string.bottomMail).replace("«APP NAME»", AppConfiguration.APP_NAME));
 		} else {
 			sb.append(getString(R.string.website, "&nbsp;<a href=\"www.reports.example\">"
 					+ getString(R.string.company_name) + "</a>&nbsp;"));
@@ -1603,7 +1603,7 @@ public class ContentActivity extends BaseReportActivity implements
 			document.add(new Paragraph("  "));
 
 			if (AppConfiguration.CUSTOM_MAIL_PDF) {
-				document.add(new Paragraph(getString(R.string.bottomPDF), font10));
+				document.add(new Paragraph(getString(R.string.bottomPDF).replace("«APP NAME»", AppConfiguration.APP_NAME), font10));
 			} else {
 				Font fontBottom = new Font(baseBoldFont.getFamily(), 9.0f,
 						baseBoldFont.getStyle());

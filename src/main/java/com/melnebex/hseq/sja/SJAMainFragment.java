@@ -210,9 +210,9 @@ public class SJAMainFragment extends BaseHSEQFragment {
   
   /**
    * Posts the report as JSON, then uploads up to two signature images tagged with the id from the
-   * response. Every exception is caught here.
+   * response. Any exception is passed on, so that LoadThread leaves the report for the next sync.
    */
-  private void uploadReport (SJA report) {
+  private void uploadReport (SJA report) throws Exception {
     try {
       int rId = -1;
       HttpsURLConnectionHelper helper = new HttpsURLConnectionHelper();
@@ -251,7 +251,7 @@ public class SJAMainFragment extends BaseHSEQFragment {
         }
       }
     } catch (Exception e) {
-      
+      throw e;
     }      
   }
 

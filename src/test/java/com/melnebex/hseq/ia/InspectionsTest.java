@@ -214,14 +214,7 @@ public class InspectionsTest extends AppTestBase {
         MasterActivity master = begin();
         boolean syncBefore = AppConfiguration.SYNC;
         try {
-            IAActivity ia = startInspection(master);
-            type(ia, R.id.editTextLocation, "Quay");
-            type(ia, R.id.editTextConclusion, "Done");
-            ((Spinner) ia.findViewById(R.id.spinner_receiver)).setSelection(1);
-            ListView checkpoints = (ListView) ia.findViewById(R.id.ListView);
-            for (int i = 0; i < 3; i++) {
-                row(checkpoints, i).findViewById(R.id.checkpoint).performClick();
-            }
+            IAActivity ia = fillIn(startInspection(master), "Quay", "Done");
             network(false);
             click(ia, R.id.buttonSend);
             assertEquals(ia.getString(R.string.noInternet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -251,6 +244,13 @@ public class InspectionsTest extends AppTestBase {
             idle();
             assertNull(ShadowToast.getTextOfLatestToast());
             assertEquals(1, server.getIas().size());
+
+            // online, a new inspection is sent at once, neither saved nor signed first
+            IAActivity second = fillIn(startInspection(master), "Pier 9", "Clear");
+            click(second, R.id.buttonSend);
+            waitFor(() -> server.getIas().size() == 2);
+            assertEquals("Pier 9", server.getIas().get(1).get("location").getAsString());
+            assertEquals("Clear", server.getIas().get(1).get("conclusion").getAsString());
         } finally {
             AppConfiguration.SYNC = syncBefore;
         }
@@ -287,6 +287,18 @@ public class InspectionsTest extends AppTestBase {
         }
         row((ListView) master.findViewById(android.R.id.list), 0).performClick();
         return follow(master, IAActivity.class);
+    }
+
+    /** Types location and conclusion, picks the first receiver and answers every checkpoint yes. */
+    private static IAActivity fillIn(IAActivity ia, String location, String conclusion) {
+        type(ia, R.id.editTextLocation, location);
+        type(ia, R.id.editTextConclusion, conclusion);
+        ((Spinner) ia.findViewById(R.id.spinner_receiver)).setSelection(1);
+        ListView checkpoints = (ListView) ia.findViewById(R.id.ListView);
+        for (int i = 0; i < 3; i++) {
+            row(checkpoints, i).findViewById(R.id.checkpoint).performClick();
+        }
+        return ia;
     }
 
     private static int listedOnTab(MasterActivity master, int tab) {

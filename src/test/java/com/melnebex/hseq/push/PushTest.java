@@ -52,9 +52,12 @@ public class PushTest extends AppTestBase {
         push(null, "news");
         assertEquals(0, notifications.size());
 
+        // a second push before any tap gets its own notification, which opens its own event
+        server.addEvent("76", "2026-11-01 10:00:00", "Gas leak", "Gasslekkasje", "Close the valve", "Steng ventilen");
         push("77", "news");
-        assertEquals(1, notifications.size());
-        Notification shown = notifications.getAllNotifications().get(0);
+        push("76", "news");
+        assertEquals(2, notifications.size());
+        Notification shown = notifications.getNotification("76".hashCode());
         assertEquals(first.getString(R.string.news_notification),
                 shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
@@ -66,7 +69,7 @@ public class PushTest extends AppTestBase {
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         NewsDetailsActivity details = follow(master, NewsDetailsActivity.class);
         assertFalse(details.isFinishing());
-        assertEquals("Brannøvelse", ((TextView) details.findViewById(R.id.title)).getText().toString());
+        assertEquals("Gasslekkasje", ((TextView) details.findViewById(R.id.title)).getText().toString());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -163,6 +164,18 @@ public class SjaQraTest extends AppTestBase {
         ContentActivity report = follow(sub, ContentActivity.class);
         String desc = ((EditText) report.findViewById(R.id.editTextDesc)).getText().toString();
         assertEquals(sub.getString(R.string.QRATitle) + "\nCrane lift\nHook load\nLoad swings", desc);
+
+        // sent, its mail and PDF name the app
+        ((Spinner) report.findViewById(R.id.spinner1)).setSelection(1);
+        ((Spinner) report.findViewById(R.id.spinner2)).setSelection(1);
+        type(report, R.id.editTextDoIt, "Stopped the lift");
+        click(report, R.id.buttonSent);
+        Intent mail = nextStarted(report).getParcelableExtra(Intent.EXTRA_INTENT);
+        ArrayList<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains(
+                report.getString(R.string.bottomMail).replace("«APP NAME»", AppConfiguration.APP_NAME)));
+        assertTrue(pdfText(files.get(0).getPath()).contains(
+                report.getString(R.string.bottomPDF).replace("«APP NAME»", AppConfiguration.APP_NAME)));
     }
 
     @Test
@@ -196,8 +209,14 @@ public class SjaQraTest extends AppTestBase {
             assertEquals(1, kept.size());
             assertEquals(R.drawable.un_sync, syncIcon(shownFragment(master)));
 
-            server.start();
+            // the network is back but the server is down: the upload fails and the SJA waits for the next sync
             network(true);
+            click(master, R.id.buttonSettings);
+            openModule(master, "SJA");
+            waitFor(() -> master.getString(R.string.failToDatabase).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(1, Entity.query(SJA.class).where(Query.eql("upload", 0)).executeMulti().size());
+
+            server.start();
             click(master, R.id.buttonSettings);
             SJAMainFragment list = (SJAMainFragment) openModule(master, "SJA");
             waitFor(() -> server.getSjas().size() == 1
