@@ -476,22 +476,16 @@ public class HSEQReportsUtils {
 				result.append("\",");
 
 				result.append("\"cp_id\":\"");
-				// The result depends on the type getDbId returns: a String gets the position
-				// appended as text, while a number is added to it.
-				result.append(chk.getDbId()+(i+1));
+				result.append(chk.getDbId());
 				result.append("\",");
 
 				result.append("\"cp_value\":\"");
-				// Checkpoint values 1, 2 and 3 map to yes, no and na, and any other value is sent
-				// as an empty string.
-				result.append(chk.getCheckpoint() == 1 ? "yes" : chk.getCheckpoint() == 2 ? "no" : chk.getCheckpoint() == 3 ? "na" :"");
+				result.append(chk.getCheckpointDBValue());
 				result.append("\",");
 
 				result.append("\"cause\":\"");
 				if(chk.getCheckpoint() == 2){
-					// The cause is named from the zero-based cpIndex plus one, so cpIndex 0 is
-					// sent as "cause1".
-					result.append("cause"+(chk.getCpIndex() + 1));
+					result.append("cause"+chk.getCpIndex());
 				}else{
 					result.append("");
 				}

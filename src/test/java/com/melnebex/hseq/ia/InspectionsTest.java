@@ -251,6 +251,7 @@ public class InspectionsTest extends AppTestBase {
             waitFor(() -> server.getIas().size() == 2);
             assertEquals("Pier 9", server.getIas().get(1).get("location").getAsString());
             assertEquals("Clear", server.getIas().get(1).get("conclusion").getAsString());
+            assertEquals(server.getIas().get(1).get("checkpoints"), sent.get("checkpoints"));
         } finally {
             AppConfiguration.SYNC = syncBefore;
         }
@@ -289,14 +290,17 @@ public class InspectionsTest extends AppTestBase {
         return follow(master, IAActivity.class);
     }
 
-    /** Types location and conclusion, picks the first receiver and answers every checkpoint yes. */
+    /** Types location and conclusion, picks the first receiver and answers the checkpoints yes/no, no and yes. */
     private static IAActivity fillIn(IAActivity ia, String location, String conclusion) {
         type(ia, R.id.editTextLocation, location);
         type(ia, R.id.editTextConclusion, conclusion);
         ((Spinner) ia.findViewById(R.id.spinner_receiver)).setSelection(1);
         ListView checkpoints = (ListView) ia.findViewById(R.id.ListView);
+        int[] taps = {2, 3, 1};
         for (int i = 0; i < 3; i++) {
-            row(checkpoints, i).findViewById(R.id.checkpoint).performClick();
+            for (int tap = 0; tap < taps[i]; tap++) {
+                row(checkpoints, i).findViewById(R.id.checkpoint).performClick();
+            }
         }
         return ia;
     }
