@@ -47,6 +47,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -78,7 +79,7 @@ public class TimesheetActivity extends BaseReportActivity
 	 */
 	public static long timesheetId;
 	public static long entryId;
-	public static boolean isEdit = false;
+	public boolean isEdit = false;
 	
 	/**
 	 * All PDF fonts derive from Times Roman; only size and weight vary.
@@ -169,6 +170,7 @@ public class TimesheetActivity extends BaseReportActivity
     		}
     		else if (msg.what == 0)
     		{
+    			Toast.makeText(TimesheetActivity.this, getString(no.melnebex.hseq.ilc.R.string.failToDatabase), Toast.LENGTH_LONG).show();
     		}
     	}
     };
@@ -399,11 +401,11 @@ public class TimesheetActivity extends BaseReportActivity
         {
         	String mFilePath = mBaseFolderPath + timesheet.getSignature();
         	File file = new File(mFilePath);
-        	try
+        	try (InputStream in = file.toURL().openStream())
         	{
         		// If the file is missing or unreadable, the error is logged and the view stays
         		// empty.
-        		fv1.setImageBitmap(BitmapFactory.decodeStream(file.toURL().openStream()));
+        		fv1.setImageBitmap(BitmapFactory.decodeStream(in));
         	}
         	catch (Exception e)
         	{
@@ -582,9 +584,9 @@ public class TimesheetActivity extends BaseReportActivity
                     	
                         String mFilePath = mBaseFolderPath + timesheet.getSignature();
                     	File file = new File(mFilePath);
-                    	try
+                    	try (InputStream in = file.toURL().openStream())
                     	{
-                    		fv1.setImageBitmap(BitmapFactory.decodeStream(file.toURL().openStream()));
+                    		fv1.setImageBitmap(BitmapFactory.decodeStream(in));
                     	}
                     	catch (Exception e)
                     	{
@@ -718,7 +720,7 @@ public class TimesheetActivity extends BaseReportActivity
 	 * summary per type of work; after one page break come the entry details, signature and closing
 	 * text.
 	 */
-	private void generatePDF()
+	private void generatePDF() throws com.lowagie.text.DocumentException, IOException
 	{
 		String lang = sph.getValue(SharedPreferencesHelper.LANGUAGE);
 		
@@ -1189,13 +1191,17 @@ public class TimesheetActivity extends BaseReportActivity
 		catch (com.lowagie.text.DocumentException de)
 		{
 			Log.d("PDF", de.getMessage());
+			throw de;
 		} catch (IOException e)
 		{
 			Log.d("PDF", e.getMessage());
+			throw e;
 		}
-		// Also runs after the two caught exceptions, so the file is closed. Other exceptions leave
-		// before this line.
-		document.close();
+		finally
+		{
+			// Runs after any exception too, so the file is closed.
+			document.close();
+		}
 	}
 	
 	private String getFileName()
@@ -1254,9 +1260,8 @@ public class TimesheetActivity extends BaseReportActivity
         }
 
         /**
-         * Runs off the UI thread. generatePDF catches its own DocumentException and IOException,
-         * so those still report 1. Only other exceptions, such as parseLong on a missing date,
-         * report 0.
+         * Runs off the UI thread. Any exception, such as a PDF that cannot be written or parseLong
+         * on a missing date, reports 0.
          */
         public void run()
         {

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DatePickerDialog;
 import android.app.Instrumentation;
 import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -100,6 +102,16 @@ public class TimesheetsTest extends AppTestBase {
         assertNull(shadowOf(sheet).getNextStartedActivity());
 
         pickDate(sheet, R.id.editTextPeriodEnd, 2026, 0, 9);
+        // a folder where the PDF goes: writing it fails, so nothing is mailed and the sheet stays unsent
+        File blocked = new File(Environment.getExternalStorageDirectory(), "HSEQ Report/Timesheet Kari Nordmann 05.01.2026 09.01.2026.pdf");
+        assertTrue(blocked.mkdirs());
+        click(sheet, R.id.buttonSent);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        assertNull(shadowOf(sheet).getNextStartedActivity());
+        assertEquals(0, Entity.query(Timesheet.class).where(Query.eql("id", TimesheetActivity.timesheetId)).execute().getSent());
+
+        assertTrue(blocked.delete());
         click(sheet, R.id.buttonSent);
         Intent chooser = nextStarted(sheet);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
