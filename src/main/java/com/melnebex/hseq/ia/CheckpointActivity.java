@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import no.melnebex.BaseHSEQActivity;
@@ -218,9 +219,8 @@ public class CheckpointActivity extends BaseHSEQActivity implements
 
 	private void initUI() {
 
-		if (current.getTooltip() != null && current.getTooltip().length() > 0) {
-			buttonHelp.setVisibility(View.VISIBLE);
-		}
+		buttonHelp.setVisibility(current.getTooltip() != null
+				&& current.getTooltip().length() > 0 ? View.VISIBLE : View.GONE);
 
 		checkpointTitleTV.setText(current.getTitle());
 		commentET.setText(current.getComment());
@@ -285,9 +285,8 @@ public class CheckpointActivity extends BaseHSEQActivity implements
 			
 			File file = new File(mFilePath);
 			
-			try {
-				imageView.setImageBitmap(BitmapFactory.decodeStream(file.toURL()
-						.openStream()));
+			try (InputStream in = file.toURL().openStream()) {
+				imageView.setImageBitmap(BitmapFactory.decodeStream(in));
 			} catch (Exception e) {
 				Log.d("getBitmap", e.getMessage());
 			}
@@ -346,7 +345,7 @@ public class CheckpointActivity extends BaseHSEQActivity implements
 	private void checkPreNextButtons() {
 		if (index == 0) {
 			buttonPre.setEnabled(false);
-			buttonNext.setEnabled(true);
+			buttonNext.setEnabled(checkpointList.size() > 1);
 		} else if (index == checkpointList.size() - 1) {
 			buttonPre.setEnabled(true);
 			buttonNext.setEnabled(false);
@@ -689,6 +688,7 @@ public class CheckpointActivity extends BaseHSEQActivity implements
 						File cutTempFile = new File(imageDir.getPath(), "Temp.jpg");
 						FileInputStream is = new FileInputStream(cutTempFile);
 						Bitmap bitmap = BitmapFactory.decodeStream(is);
+						is.close();
 
 						// Names the image after the ai id and the checkpoint's db id. For example,
 						// ai 7 and db id 42 give "ai_7_42", stored as ai_7_42.jpg.
@@ -729,10 +729,10 @@ public class CheckpointActivity extends BaseHSEQActivity implements
 			File bmpFile = new File(mFilePath.replace(".jpg", "_edit.jpg"));
 			bmpFile.delete();
 
-			FileOutputStream stream = new FileOutputStream(new File(mFilePath));
-			bm.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-			stream.flush();
-			stream.close();
+			try (FileOutputStream stream = new FileOutputStream(new File(mFilePath))) {
+				bm.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+				stream.flush();
+			}
 
 		} catch (Exception e) {
 			Log.e("Could not save", e.toString());

@@ -79,6 +79,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -634,9 +635,8 @@ public class IAActivity extends BaseHSEQActivity {
 				String mFilePath = mBaseFolderPath + ia.getSignature1();
 
 				File file = new File(mFilePath);
-				try {
-					fv1.setImageBitmap(BitmapFactory.decodeStream(file
-							.toURL().openStream()));
+				try (InputStream in = file.toURL().openStream()) {
+					fv1.setImageBitmap(BitmapFactory.decodeStream(in));
 				} catch (Exception e) {
 					Log.d("getBitmap", e.getMessage());
 				}
@@ -644,9 +644,8 @@ public class IAActivity extends BaseHSEQActivity {
 			if (ia.getSignature2() != null && ia.getSignature2().length() > 0) {
 				String mFilePath = mBaseFolderPath + ia.getSignature2();
 				File file = new File(mFilePath);
-				try {
-					fv2.setImageBitmap(BitmapFactory.decodeStream(file
-							.toURL().openStream()));
+				try (InputStream in = file.toURL().openStream()) {
+					fv2.setImageBitmap(BitmapFactory.decodeStream(in));
 				} catch (Exception e) {
 					Log.d("getBitmap", e.getMessage());
 				}
@@ -725,7 +724,7 @@ public class IAActivity extends BaseHSEQActivity {
      */
     private void setListSize() {   
     	int totalHeight = 0;
-        for (int i = 0; i < iaEditor.getCheckpoints().size(); i++) {
+        for (int i = 0; i < slowAdapter.getCount(); i++) {
             View listItem = slowAdapter.getView(i, null, listView);
             listItem.measure(0, 0);
             totalHeight += listItem.getMeasuredHeight();
@@ -733,7 +732,7 @@ public class IAActivity extends BaseHSEQActivity {
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         params.height = totalHeight
-                        + (listView.getDividerHeight() * (iaEditor.getCheckpoints().size() - 1));
+                        + (listView.getDividerHeight() * (slowAdapter.getCount() - 1));
         listView.setLayoutParams(params); 
     }
 	
@@ -779,9 +778,9 @@ public class IAActivity extends BaseHSEQActivity {
 	}
 
 	/**
-	 * Builds the report JSON by hand. Company, location, name, participants and conclusion pass
-	 * through HSEQUtils.string2Json, and line breaks in participants, conclusion and comments
-	 * become <Br/>. Any exception is rethrown wrapped, so LoadThread reports failure.
+	 * Builds the report JSON by hand. Company, location, name, participants, conclusion and
+	 * comments pass through HSEQUtils.string2Json, and line breaks in participants, conclusion and
+	 * comments become <Br/>. Any exception is rethrown wrapped, so LoadThread reports failure.
 	 */
 	private void sendData() throws Exception {
 		try {
@@ -884,7 +883,7 @@ public class IAActivity extends BaseHSEQActivity {
 					
 					sb.append("\"comments\":\"");
 					if (checkpoint.getComment() != null) {
-						sb.append(checkpoint.getComment().replaceAll("\n", "<Br/>"));
+						sb.append(HSEQUtils.string2Json(checkpoint.getComment().replaceAll("\n", "<Br/>")));
 					}else{
 						sb.append("");
 					}
@@ -1220,9 +1219,8 @@ public class IAActivity extends BaseHSEQActivity {
 					String mFilePath = mBaseFolderPath + ia.getSignature1();
 
 					File file = new File(mFilePath);
-					try {
-						fv1.setImageBitmap(BitmapFactory.decodeStream(file
-								.toURL().openStream()));
+					try (InputStream in = file.toURL().openStream()) {
+						fv1.setImageBitmap(BitmapFactory.decodeStream(in));
 					} catch (Exception e) {
 						Log.d("getBitmap", e.getMessage());
 					}
@@ -1235,9 +1233,8 @@ public class IAActivity extends BaseHSEQActivity {
 					ia.setSignature2("ai2" + ia.getId() + ".jpg");
 					String mFilePath = mBaseFolderPath + ia.getSignature2();
 					File file = new File(mFilePath);
-					try {
-						fv2.setImageBitmap(BitmapFactory.decodeStream(file
-								.toURL().openStream()));
+					try (InputStream in = file.toURL().openStream()) {
+						fv2.setImageBitmap(BitmapFactory.decodeStream(in));
 					} catch (Exception e) {
 						Log.d("getBitmap", e.getMessage());
 					}
@@ -1659,8 +1656,11 @@ public class IAActivity extends BaseHSEQActivity {
 			Chunk chunk;
 			Chunk chunk1;
 			Chunk chunk2;
-			// The shared static font is recolored, so every later user of fontBlue gets blue text.
+			// The shared static fonts are recolored, so every later user of fontBlue gets blue text
+			// and every later user of the red fonts red text.
 			fontBlue.setColor(Color.BLUE);			
+			boldRedFont10.setColor(Color.RED);
+			fontRed.setColor(Color.RED);
 			int pictureNumber = 0;
 			for (int i = 0; i < checkpointList.size(); i++) {
 				Checkpoint checkpoint = checkpointList.get(i);

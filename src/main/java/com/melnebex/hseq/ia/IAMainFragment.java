@@ -218,10 +218,11 @@ public class IAMainFragment extends BaseHSEQFragment {
 
 	Handler mHandler = new Handler() {// the message system
 		public void handleMessage(Message msg) {
-			if (msg.what == 1) {
+			// A user who left the screen while the upload ran has no activity here to show it in.
+			if (msg.what == 1 && getActivity() != null) {
 				CommonUtil.showToast(getActivity(), getActivity()
 						.getResources().getString(R.string.successToDatabase));
-			} else if (msg.what == 0) {
+			} else if (msg.what == 0 && getActivity() != null) {
 				CommonUtil.showToast(getActivity(), getActivity()
 						.getResources().getString(R.string.failToDatabase));
 			}
@@ -555,7 +556,7 @@ public class IAMainFragment extends BaseHSEQFragment {
 
 									String mFilePath = null;
 									if (checkpoint.getImagePath() != null && checkpoint.getImagePath().length() > 0) {
-										mFilePath = mBaseFolderPath + checkpoint.getImagePath();
+										mFilePath = mBaseFolderPath + checkpoint.getImagePath() + ".jpg";
 										File mFile = new File(mFilePath);
 										try{
 											mFile.delete();

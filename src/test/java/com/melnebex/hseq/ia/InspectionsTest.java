@@ -24,9 +24,12 @@ import com.lowagie.text.pdf.PdfReader;
 import com.melnebex.hseq.AppTestBase;
 import com.melnebex.hseq.LoginActivity;
 import com.melnebex.hseq.MasterActivity;
+import com.melnebex.hseq.models.IA;
 import com.melnebex.hseq.photoeditor.PhotoEditor;
 import com.melnebex.hseq.quickreports.QuickreportDialog;
 import com.melnebex.hseq.reports.QuickReportActivity;
+import com.roscopeco.ormdroid.Entity;
+import com.roscopeco.ormdroid.Query;
 
 import no.melnebex.LargeTextActivity;
 import no.melnebex.hseq.ilc.R;
@@ -101,7 +104,7 @@ public class InspectionsTest extends AppTestBase {
             click(cp, R.id.ImageButtonNext);
             assertEquals("Scaffold approved", text(cp, R.id.tvCheckpointTitle));
             click(cp, R.id.checkpointNa);
-            type(cp, R.id.editTextComments, "No scaffold on site");
+            type(cp, R.id.editTextComments, "No scaffold on site, see \"Plan B\"");
             click(cp, R.id.buttonBack);
             shadowOf(ia).receiveResult(toCheckpoint, shadowOf(cp).getResultCode(), shadowOf(cp).getResultIntent());
 
@@ -133,6 +136,7 @@ public class InspectionsTest extends AppTestBase {
             assertEquals("yes", answers.get(0).getAsJsonObject().get("cp_value").getAsString());
             assertEquals("no", answers.get(1).getAsJsonObject().get("cp_value").getAsString());
             assertEquals("na", answers.get(2).getAsJsonObject().get("cp_value").getAsString());
+            assertEquals("No scaffold on site, see \"Plan B\"", answers.get(2).getAsJsonObject().get("comments").getAsString());
             String id = sent.get("_id").getAsString();
             assertNotNull(server.getFile("/files/ia_" + id + "_checkpoint_41.jpg"));
             assertNotNull(server.getFile("/files/ia_" + id + "_sign1.jpg"));
@@ -168,9 +172,7 @@ public class InspectionsTest extends AppTestBase {
     @Test
     public void withoutReceiversADraftIsSavedReopenedAndDeletedButNotSent() throws Exception {
         MasterActivity master = begin();
-        IAActivity ia = startInspection(master);
-        type(ia, R.id.editTextLocation, "Yard");
-        click(ia, R.id.buttonSave);
+        IAActivity ia = draft(master, "Yard");
         assertEquals(ia.getString(R.string.SaveSuccess), ShadowToast.getTextOfLatestToast());
 
         type(ia, R.id.editTextConclusion, "Fine");
@@ -252,9 +254,56 @@ public class InspectionsTest extends AppTestBase {
             assertEquals("Pier 9", server.getIas().get(1).get("location").getAsString());
             assertEquals("Clear", server.getIas().get(1).get("conclusion").getAsString());
             assertEquals(server.getIas().get(1).get("checkpoints"), sent.get("checkpoints"));
+
+            // kept offline again; the user closes the upload's progress and leaves before the server answers
+            network(false);
+            IAActivity third = fillIn(startInspection(master), "Berth 2", "Calm");
+            click(third, R.id.buttonSend);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor(third::isFinishing);
+            network(true);
+            synchronized (server) {
+                openModule(master, "INFO");
+                openModule(master, "IA");
+                ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+                openModule(master, "INFO");
+            }
+            waitFor(() -> Entity.query(IA.class).where(Query.eql("upload", 0)).execute200OrderByIdDesc().isEmpty());
+            idle();
+            assertEquals("Berth 2", server.getIas().get(2).get("location").getAsString());
         } finally {
             AppConfiguration.SYNC = syncBefore;
         }
+    }
+
+    @Test
+    public void aDraftOpensAfterItsTypeGainedACheckpointAndALoneCheckpointHasNoNext() throws Exception {
+        MasterActivity master = begin();
+        click(draft(master, "Gate 3"), R.id.buttonBack);
+
+        server.putIaReportTypes(UID, TYPES.substring(0, TYPES.length() - 3)
+                + ",{\"id\":\"43\",\"texts\":[{\"lang\":\"no\",\"value\":\"First aid kit\",\"tooltip\":\"\"}]}]},"
+                + "{\"id\":\"13\",\"labels\":[{\"lang\":\"no\",\"value\":\"Fire drill\",\"comment\":\"\"}],\"checkpoints\":["
+                + "{\"id\":\"50\",\"texts\":[{\"lang\":\"no\",\"value\":\"Alarm heard\",\"tooltip\":\"\"}]}]}]");
+        openModule(master, "QUICKREPORTS");
+        SharedPreferencesHelper sph = new SharedPreferencesHelper(master);
+        waitFor(() -> sph.getValue("HSEQIAEditor").contains("Fire drill"));
+        openIa(master);
+        click(master, R.id.buttonIndex2);
+        ListView list = (ListView) master.findViewById(android.R.id.list);
+        row(list, 0).performClick();
+        IAActivity again = follow(master, IAActivity.class);
+        assertEquals("Gate 3", text(again, R.id.editTextLocation));
+        assertEquals(3, ((ListView) again.findViewById(R.id.ListView)).getAdapter().getCount());
+        click(again, R.id.buttonBack);
+
+        click(master, R.id.buttonIndex1);
+        row(list, 1).performClick();
+        IAActivity fire = follow(master, IAActivity.class);
+        row((ListView) fire.findViewById(R.id.ListView), 0).performClick();
+        CheckpointActivity lone = follow(fire, CheckpointActivity.class);
+        assertEquals("Alarm heard", text(lone, R.id.tvCheckpointTitle));
+        assertFalse(lone.findViewById(R.id.ImageButtonNext).isEnabled());
     }
 
     private static int helpDialogsShown() {
@@ -281,13 +330,26 @@ public class InspectionsTest extends AppTestBase {
     }
 
     private IAActivity startInspection(MasterActivity master) throws Exception {
+        openIa(master);
+        row((ListView) master.findViewById(android.R.id.list), 0).performClick();
+        return follow(master, IAActivity.class);
+    }
+
+    /** Starts an inspection, types its location and saves it. */
+    private IAActivity draft(MasterActivity master, String location) throws Exception {
+        IAActivity ia = startInspection(master);
+        type(ia, R.id.editTextLocation, location);
+        click(ia, R.id.buttonSave);
+        return ia;
+    }
+
+    /** Opens the module and closes its help if it shows. */
+    private static void openIa(MasterActivity master) {
         openModule(master, "IA");
         Dialog help = ShadowDialog.getLatestDialog();
         if (help instanceof IAHelpDialog && help.isShowing()) {
             help.findViewById(R.id.buttonOk).performClick();
         }
-        row((ListView) master.findViewById(android.R.id.list), 0).performClick();
-        return follow(master, IAActivity.class);
     }
 
     /** Types location and conclusion, picks the first receiver and answers the checkpoints yes/no, no and yes. */
