@@ -19,6 +19,7 @@ import com.melnebex.hseq.models.ReturnModel;
 import com.melnebex.hseq.util.DeviceUuidFactory;
 import com.melnebex.hseq.util.HttpsURLConnectionHelper;
 
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -173,7 +174,7 @@ public class LoginActivity extends BaseHSEQActivity implements OnClickListener {
 						paramsBuf.append("&");
 					paramsBuf.append(pair.getName());
 					paramsBuf.append("=");
-					paramsBuf.append(pair.getValue());
+					paramsBuf.append(URLEncoder.encode(pair.getValue(), "UTF-8"));
 				}
 				HttpsURLConnectionHelper httpClient = new HttpsURLConnectionHelper();
 				String result = httpClient.getPostData(AppConfiguration.BASE_DOMAIN + "backend.php?r=report/api/login", (paramsBuf.toString()));
@@ -189,7 +190,7 @@ public class LoginActivity extends BaseHSEQActivity implements OnClickListener {
 					msg.what = 0;
 				}
 			} catch (Exception e) {// 失败
-				msg.what = 0;
+				msg.what = 2;
 			}
 			mHandler.sendMessage(msg);
 		}
@@ -223,6 +224,9 @@ public class LoginActivity extends BaseHSEQActivity implements OnClickListener {
 				Toast.makeText(
 						LoginActivity.this,
 						getResources().getString(R.string.login_bad_credentials),
+						Toast.LENGTH_LONG).show();
+			} else if (msg.what == 2) {
+				Toast.makeText(LoginActivity.this, R.string.noInternet,
 						Toast.LENGTH_LONG).show();
 			}
 			if (mProgressDialog != null)

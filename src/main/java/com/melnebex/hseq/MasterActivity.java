@@ -125,7 +125,7 @@ public class MasterActivity extends SlidingFragmentActivity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 
-		if (intent.getExtras() != null) {
+		if (intent.hasExtra("id") && intent.hasExtra("type")) {
 			String id = intent.getExtras().getString("id");
 
 			if (intent.getExtras().getString("type").equals("news")) {

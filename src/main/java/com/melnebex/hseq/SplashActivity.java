@@ -80,12 +80,13 @@ public class SplashActivity extends BaseHSEQActivity {
             @Override
             public void run() {
                 openMasterActivity();
-                timer.cancel();
+                if (isFinishing())
+                    timer.cancel();
             }
         };
         timer = new Timer();
-        // The first run comes 3000 ms after scheduling. The task cancels the timer after that run,
-        // so the 10000 ms period never brings a second run.
+        // The first run comes 3000 ms after scheduling. The task cancels the timer once the splash
+        // has gone on; until then (the sidebar not yet parsed) it runs again every 10000 ms.
         timer.schedule(t1, 3000, 10000);
 
         initSPHValues();
@@ -149,10 +150,10 @@ public class SplashActivity extends BaseHSEQActivity {
         Settings.publishInstallAsync(this, "YOUR_FACEBOOK_APP_ID");
     }
 
-    private void openMasterActivity() {
+    private synchronized void openMasterActivity() {
         // Until the sidebar is parsed this returns without doing anything. Both the timer task and
-        // a touch can call it.
-        if (parsingCompleted) {
+        // a touch can call it, one at a time; once it has finished the splash, it does nothing.
+        if (parsingCompleted && !isFinishing()) {
             String id = null;
             String type = null;
             if (getIntent().hasExtra("id")) {

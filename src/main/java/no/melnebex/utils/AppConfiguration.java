@@ -31,9 +31,9 @@ public class AppConfiguration {
 	public static String LOGIN_USERNAME = "";
 	public static String LOGIN_PASSWORD = "";
 	public static String DEFAULT_LANG = "no";
-	public static String FILE_PATH = CommonUtil.getDefaultCaremaPath() + ".hseq" + File.separator + AppConfiguration.CUSTOMER_NAME + File.separator;
 	public static String APP_NAME = "HSEQ";
 	public static String CUSTOMER_NAME = "Acme";
+	public static String FILE_PATH = CommonUtil.getDefaultCaremaPath() + ".hseq" + File.separator + AppConfiguration.CUSTOMER_NAME + File.separator;
 	public static String UID = "138";
 	public static String REPORTBY_ID = "t11";
 	public static int QUICK_REPORT_TYPE_ID = 5;
@@ -82,6 +82,7 @@ public class AppConfiguration {
 			UID = "468";
 			REPORTBY_ID = "t11";
 			QUICK_REPORT_TYPE_ID = 361;
+			FILE_PATH = CommonUtil.getDefaultCaremaPath() + ".hseq" + File.separator + CUSTOMER_NAME + File.separator;
 
 		}
 

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.util.regex.Pattern;
@@ -97,10 +98,10 @@ public class CommonUtil {
                     ConnectivityManager conMan = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                     // A missing ConnectivityManager is treated as connected.
                     if (conMan == null) return true;
-                    // Indexes 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI. Any
-                    // exception from these lookups is caught below.
-                    NetworkInfo.State mobile = conMan.getNetworkInfo(0).getState();
-                    NetworkInfo.State wifi = conMan.getNetworkInfo(1).getState();
+                    // Indexes 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI. A device
+                    // without one of them gets no info for it, which counts as not connected.
+                    NetworkInfo.State mobile = conMan.getNetworkInfo(0) == null ? null : conMan.getNetworkInfo(0).getState();
+                    NetworkInfo.State wifi = conMan.getNetworkInfo(1) == null ? null : conMan.getNetworkInfo(1).getState();
                     // Either network merely CONNECTING counts as connected.
                     if(mobile == NetworkInfo.State.CONNECTED || mobile == NetworkInfo.State.CONNECTING||wifi == NetworkInfo.State.CONNECTED || wifi == NetworkInfo.State.CONNECTING)
                             return true;
@@ -127,14 +128,18 @@ public class CommonUtil {
 		return path==null?null:path.toString();
     }
     
-    // Reads as many bytes as the stream reports available in a single read, then closes it
+    // Reads the stream to its end, then closes it
     public static byte[] inputStream2Byte(InputStream inStream)
     {
         byte[] buf;
         try
         {
-            buf = new byte[inStream.available()];
-            inStream.read(buf);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            buf = new byte[4096];
+            int n;
+            while ((n = inStream.read(buf)) != -1)
+                out.write(buf, 0, n);
+            buf = out.toByteArray();
             if (inStream != null)
             {
                 inStream.close();

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.melnebex.hseq.ia.IAMainFragment;
 import com.melnebex.hseq.info.InfoFragment;
@@ -19,11 +22,17 @@ import com.melnebex.hseq.sja.SJAMainFragment;
 
 import no.melnebex.hseq.ilc.R;
 import no.melnebex.timesheets.TimesheetListFragment;
+import no.melnebex.utils.AppConfiguration;
 import no.melnebex.utils.SharedPreferencesHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs 1 to 3: start, log in, navigate. */
 public class StartLoginNavigateTest extends AppTestBase {
@@ -32,6 +41,8 @@ public class StartLoginNavigateTest extends AppTestBase {
     public void loginChecksInputAndIsRemembered() throws Exception {
         LoginActivity login = open(startApp(), LoginActivity.class);
         String bad = login.getString(R.string.login_bad_credentials);
+        // the app keeps its files in the configured customer's folder
+        assertEquals(Environment.getExternalStorageDirectory() + "/DCIM/Camera/.hseq/Northwind/", AppConfiguration.FILE_PATH);
 
         click(login, R.id.b_next);
         assertEquals(bad, ShadowToast.getTextOfLatestToast());
@@ -48,6 +59,15 @@ public class StartLoginNavigateTest extends AppTestBase {
 
         // the next start goes on to MasterActivity after the splash screen's wait
         follow(Robolectric.buildActivity(SplashActivity.class).setup().get(), MasterActivity.class);
+
+        // a start whose module list is parsed after the first 3 s goes on at the wait's next turn
+        ScheduledExecutorService slow = Executors.newSingleThreadScheduledExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(task -> slow.schedule(task, 4, TimeUnit.SECONDS));
+        SplashActivity late = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        slow.shutdown();
+        Thread.sleep(6000);
+        follow(late, MasterActivity.class);
     }
 
     @Test
@@ -62,6 +82,9 @@ public class StartLoginNavigateTest extends AppTestBase {
             waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
             assertEquals(login.getString(R.string.login_bad_credentials), ShadowToast.getTextOfLatestToast());
 
+            // an e-mail address with a plus as user name reaches the server as typed
+            server.addUser("kari+hms@acme.no", "demo1234");
+            type(login, R.id.et_username, "kari+hms@acme.no");
             type(login, R.id.et_password, "demo1234");
             click(login, R.id.b_next);
             follow(login, MasterActivity.class);
@@ -91,6 +114,10 @@ public class StartLoginNavigateTest extends AppTestBase {
         openModule(master, "NEWS");
         master.sendBroadcast(new Intent("OPEN_SETTINGS"));
         idle();
+        assertTrue(shownFragment(master) instanceof SettingsFragment);
+        // a new intent without a push's id and type (the language change's) leaves the screen as it is
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(master,
+                new Intent(master, MasterActivity.class).putExtra("forceSettings", true));
         assertTrue(shownFragment(master) instanceof SettingsFragment);
 
         boolean open = master.getSlidingMenu().isMenuShowing();

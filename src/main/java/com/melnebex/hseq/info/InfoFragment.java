@@ -29,6 +29,8 @@ public class InfoFragment extends BaseHSEQFragment {
 
 	private WebView webView;
 
+	private static final String PRIVACY_LINK = "<Br><Br> <a href='http://www.vendor.example/privacy-policy/?lang=en'><h4> Click to read the app’s Privacy Policy <h4></a><Br>";
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
@@ -150,14 +152,13 @@ public class InfoFragment extends BaseHSEQFragment {
 			}
 			if (infotext != null) {
 
-				String content = getContent();
+				String content = infotext.content + PRIVACY_LINK;
 
 				// Turns newlines into HTML line breaks, because the web view otherwise collapses
 				// them as whitespace.
 				content = content.replaceAll("\n", "<br>");
-				// The charset is carried in the MIME type. A null encoding means the data is not
-				// base64.
-				webView.loadData(content, "text/html; charset=utf-8", null);
+				// Loaded as it is (loadData would read '%' and '#' as URL escapes).
+				webView.loadDataWithBaseURL(null, content, "text/html", "utf-8", null);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -197,7 +198,7 @@ public class InfoFragment extends BaseHSEQFragment {
 		}
 
 		// Appended after the language branch, so both languages get the same link text.
-		content = content + "<Br><Br> <a href='http://www.vendor.example/privacy-policy/?lang=en'><h4> Click to read the app’s Privacy Policy <h4></a><Br>";
+		content = content + PRIVACY_LINK;
 
 		return content;
 	}

@@ -117,7 +117,7 @@ public class InfopagesAdapter extends PagerAdapter {
 		// inline in the content.
 		String html2 = "<html><head><style type='text/css'>table{width: 100% !important;}</style></head><body>"+html+"</body></html>";
 
-		webView.loadData(html2 , "text/html", "UTF-8");
+		webView.loadDataWithBaseURL(null, html2 , "text/html", "UTF-8", null);
 		// Uses a hardware layer from KitKat (API 19) on and a software layer on older versions.
 		int layerType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT? View.LAYER_TYPE_HARDWARE: View.LAYER_TYPE_SOFTWARE;
 		webView.setLayerType(layerType, null);

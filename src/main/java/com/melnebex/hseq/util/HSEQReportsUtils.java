@@ -82,9 +82,9 @@ public class HSEQReportsUtils {
 	}
 
 	static String toProperCase(String s) {
-		// An empty string throws on substring(0, 1), so toCamelCase fails on leading or repeated
-		// spaces. For example, "near miss" becomes "NearMiss".
-		return s.substring(0, 1).toUpperCase() + s.substring(1).toLowerCase();
+		// An empty part (from leading or repeated spaces) stays empty. For example, "near miss"
+		// becomes "NearMiss".
+		return s.length() == 0 ? s : s.substring(0, 1).toUpperCase() + s.substring(1).toLowerCase();
 	}
 	
 	public static boolean hasSDCard() {
@@ -113,8 +113,11 @@ public class HSEQReportsUtils {
 		// Relies on the default toast view being a LinearLayout with the message TextView as its
 		// first child; any other layout fails these casts.
 		LinearLayout toastLayout = (LinearLayout) toast.getView();
+		// Text toasts have no view of their own on newer platforms (and under Robolectric).
+		if (toastLayout != null) {
 		TextView toastTV = (TextView) toastLayout.getChildAt(0);
 		toastTV.setTextSize(23);
+		}
 		toast.show();
 	}
 
@@ -399,25 +402,25 @@ public class HSEQReportsUtils {
 		if(AppConfiguration.AUTOMAIL_ENABLED == true){
 			result.append("\"receiver_mail\":\"");
 			if(_iaReport.getEmailAddressReceiver() != null)
-				result.append(_iaReport.getEmailAddressReceiver());
+				result.append(HSEQUtils.string2Json(_iaReport.getEmailAddressReceiver()));
 			else
                 result.append("");
 			result.append("\",");
 
 			result.append("\"setting_id\":\"");
 			if(_iaReport.getSettingIdReceiver() != null)
-				result.append(_iaReport.getSettingIdReceiver());
+				result.append(HSEQUtils.string2Json(_iaReport.getSettingIdReceiver()));
 			else
                 result.append("");
 			result.append("\",");
 		}
 
 		result.append("\"company\":\"");
-		result.append(_iaReport.getCompany());
+		result.append(HSEQUtils.string2Json(_iaReport.getCompany()));
 		result.append("\",");
 
 		result.append("\"location\":\"");
-		result.append(_iaReport.getLocation());
+		result.append(HSEQUtils.string2Json(_iaReport.getLocation()));
 		result.append("\",");
 
 		result.append("\"performed_by\":\"");

@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -34,6 +36,7 @@ import no.melnebex.utils.AppConfiguration;
 import no.melnebex.utils.SharedPreferencesHelper;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -214,7 +217,7 @@ public class InspectionsTest extends AppTestBase {
         MasterActivity master = begin();
         boolean syncBefore = AppConfiguration.SYNC;
         try {
-            IAActivity ia = fillIn(startInspection(master), "Quay", "Done");
+            IAActivity ia = fillIn(startInspection(master), "Quay \"B\"", "Done");
             network(false);
             click(ia, R.id.buttonSend);
             assertEquals(ia.getString(R.string.noInternet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -229,12 +232,15 @@ public class InspectionsTest extends AppTestBase {
             assertEquals(0, server.getIas().size());
 
             network(true);
+            // back over wifi on a device without a mobile radio
+            shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                    .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
             openModule(master, "INFO");
             openModule(master, "IA");
             waitFor(() -> master.getString(R.string.successToDatabase).equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(1, server.getIas().size());
             JsonObject sent = server.getIas().get(0);
-            assertEquals("Quay", sent.get("location").getAsString());
+            assertEquals("Quay \"B\"", sent.get("location").getAsString());
             assertEquals("boss@example.com", sent.get("receiver_mail").getAsString());
             assertEquals(3, sent.getAsJsonArray("checkpoints").size());
 

@@ -183,7 +183,7 @@ public class NewsInfoTest extends AppTestBase {
 		first.addProperty("title_en", "Rules");
 		first.addProperty("title_no", "Regler");
 		first.addProperty("content_en", "<p>Wear a helmet</p>");
-		first.addProperty("content_no", "<p>Bruk hjelm</p>");
+		first.addProperty("content_no", "<p>Regel #1: bruk hjelm 100% av tiden</p>");
 		first.addProperty("photo_thumb", HOST + "/files/i1.png");
 		first.addProperty("photo_original", HOST + "/files/i1.png");
 		server.addInfopage(first);
@@ -194,7 +194,8 @@ public class NewsInfoTest extends AppTestBase {
 		waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
 		assertEquals(View.GONE, shown(master, R.id.placeholder).getVisibility());
 		assertEquals(0, pager.getCurrentItem());
-		assertTrue(shadowOf((WebView) page(pager, "Regler").findViewById(R.id.webView)).getLastLoadData().data.contains("Bruk hjelm"));
+		assertTrue(shadowOf((WebView) page(pager, "Regler").findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data
+				.contains("<body><p>Regel #1: bruk hjelm 100% av tiden</p></body>"));
 		waitFor(() -> readIds().equals("i1"));
 
 		pager.setCurrentItem(1);
@@ -216,11 +217,13 @@ public class NewsInfoTest extends AppTestBase {
 
 	@Test
 	public void infoTextInNorwegianThenEnglishAndItsButtons() throws Exception {
+		server.putInfotext("no", "Velkommen til Northwind sin app");
 		MasterActivity master = startLoggedIn();
 		openModule(master, "INFO");
 		WebView web = (WebView) shown(master, R.id.webView);
-		assertTrue(shadowOf(web).getLastLoadData().data.startsWith("Dette er Northwind sin app"));
-		assertTrue(shadowOf(web).getLastLoadData().data.contains("Privacy Policy"));
+		waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null
+				&& shadowOf(web).getLastLoadDataWithBaseURL().data.startsWith("Velkommen til Northwind sin app"));
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Privacy Policy"));
 
 		click(master, R.id.ImageButtonShare);
 		Intent chooser = shadowOf(master).getNextStartedActivity();
@@ -242,7 +245,7 @@ public class NewsInfoTest extends AppTestBase {
 		MasterActivity english = follow(master, MasterActivity.class);
 		openModule(english, "INFO");
 		WebView englishWeb = (WebView) shown(english, R.id.webView);
-		assertTrue(shadowOf(englishWeb).getLastLoadData().data.startsWith("This is Northwind app"));
+		assertTrue(shadowOf(englishWeb).getLastLoadDataWithBaseURL().data.startsWith("This is Northwind app"));
 		click(english, R.id.ImageButtonShare);
 		Intent englishShare = shadowOf(english).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("An app for HSE and Quality!", englishShare.getStringExtra(Intent.EXTRA_SUBJECT));
