@@ -48,7 +48,8 @@ public class PhotoEditor extends Activity implements View.OnTouchListener, Color
 
 	/**
 	 * Bitmap-to-screen size ratios, never below 1. fix, the larger of the two, maps touch
-	 * positions onto bitmap pixels.
+	 * positions onto bitmap pixels; once the view is laid out it is taken from the view's size
+	 * instead (onWindowFocusChanged).
 	 */
 	private double horizontalFix = 1, verticalFix = 1, fix = 1;
 	private int screenWidth, screenHeight;
@@ -121,9 +122,12 @@ public class PhotoEditor extends Activity implements View.OnTouchListener, Color
 						File file = new File(editedFilePath);
 						OutputStream fOut = new FileOutputStream(file);
 
-						alteredBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
-						fOut.flush();
-						fOut.close();
+						try {
+							alteredBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
+							fOut.flush();
+						} finally {
+							fOut.close();
+						}
 						finish();
 					}
 					catch (Exception e) {
@@ -209,6 +213,9 @@ public class PhotoEditor extends Activity implements View.OnTouchListener, Color
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			// Nothing can be drawn on, so the editor closes rather than run on without a bitmap.
+			Toast.makeText(this, "Error while loading", Toast.LENGTH_SHORT).show();
+			finish();
 		}
 	}
 
@@ -227,12 +234,13 @@ public class PhotoEditor extends Activity implements View.OnTouchListener, Color
 
 		float ratioW = (float) bmpW / layW;
 		float ratioH = (float) bmpH / layH;
+		fix = Math.max(1, Math.max(ratioW, ratioH));
 
 		if (ratioW > 1 && ratioW > ratioH) {
 			// The image is width-limited. For 3264x2448 in a 1080x1500 view the rendered height is
-			// 810, giving verticalOffset 690.
+			// 810, giving verticalOffset 345.
 			int renderedBmpH = layW * bmpH / bmpW;
-			verticalOffset = (int) (imageView.getHeight() - renderedBmpH);
+			verticalOffset = (int) ((imageView.getHeight() - renderedBmpH) / 2);
 		}
 		else if (ratioH > 1 && ratioH > ratioW) {
 			int renderedBmpW = layH * bmpW / bmpH;
@@ -262,15 +270,15 @@ public class PhotoEditor extends Activity implements View.OnTouchListener, Color
 		int action = event.getAction();
 		switch (action) {
 			case MotionEvent.ACTION_DOWN:
-				// Touch coordinates are scaled by fix, then shifted by the offsets, to reach
+				// Touch coordinates are shifted by the offsets, then scaled by fix, to reach
 				// bitmap coordinates.
-				downx = (int) (event.getX() * fix) - horizontalOffset;
-				downy = (int) (event.getY() * fix) - verticalOffset;
+				downx = (int) ((event.getX() - horizontalOffset) * fix);
+				downy = (int) ((event.getY() - verticalOffset) * fix);
 
 				break;
 			case MotionEvent.ACTION_MOVE:
-				upx = (int) (event.getX() * fix) - horizontalOffset;
-				upy = (int) (event.getY() * fix) - verticalOffset;
+				upx = (int) ((event.getX() - horizontalOffset) * fix);
+				upy = (int) ((event.getY() - verticalOffset) * fix);
 
 				canvas.drawLine(downx, downy, upx, upy, paint);
 				imageView.invalidate();
@@ -280,8 +288,8 @@ public class PhotoEditor extends Activity implements View.OnTouchListener, Color
 				downy = upy;
 				break;
 			case MotionEvent.ACTION_UP:
-				upx = (int) (event.getX() * fix) - horizontalOffset;
-				upy = (int) (event.getY() * fix) - verticalOffset;
+				upx = (int) ((event.getX() - horizontalOffset) * fix);
+				upy = (int) ((event.getY() - verticalOffset) * fix);
 
 				canvas.drawLine(downx, downy, upx, upy, paint);
 				imageView.invalidate();

@@ -794,6 +794,7 @@ public class QuickReportActivity extends BaseReportActivity implements
                 // This keeps mailList positions equal to spinner positions. With 3 addresses in
                 // the JSON, the spinner has 4 entries and mailList has 4 items, and position 2 is
                 // the second address.
+                mailList.clear();
                 mailList.add(new Mails());
                 String[] emailNames = new String[jsonArray.size() + 1];
                 emailNames[0] = "";
@@ -877,6 +878,7 @@ public class QuickReportActivity extends BaseReportActivity implements
                                 sph.putValue(SharedPreferencesHelper.PIC_PATH3
                                         + index, "");
                                 sph.commit();
+                                report.setImagePath3("");
 
                             } else if (imageIndex == 2) {
                                 // Deleting slot 2 hides the add button for slot 3 and shows the
@@ -888,6 +890,7 @@ public class QuickReportActivity extends BaseReportActivity implements
                                 sph.putValue(SharedPreferencesHelper.PIC_PATH2
                                         + index, "");
                                 sph.commit();
+                                report.setImagePath2("");
 
                             } else if (imageIndex == 1) {
                                 imageButton1.setVisibility(View.VISIBLE);
@@ -897,6 +900,7 @@ public class QuickReportActivity extends BaseReportActivity implements
                                 sph.putValue(SharedPreferencesHelper.PIC_PATH1
                                         + index, "");
                                 sph.commit();
+                                report.setImagePath1("");
                             }
                         }
                     }).setNeutralButton(R.string.editImage,
@@ -1299,8 +1303,9 @@ public class QuickReportActivity extends BaseReportActivity implements
             }
         }
 
-        // Pairs are joined as name=value with "&" between them and none in front of the first, in
-        // the order they were added: fixed fields first, then form fields in map order.
+        // Pairs are joined as name=value, the value URL-encoded, with "&" between them and none in
+        // front of the first, in the order they were added: fixed fields first, then form fields
+        // in map order.
         for (int i = 0; i < nvp.size(); i++) {
             NameValuePair valuePair = nvp.get(i);
 
@@ -1309,7 +1314,7 @@ public class QuickReportActivity extends BaseReportActivity implements
             }
             sb.append(valuePair.getName());
             sb.append("=");
-            sb.append(valuePair.getValue());
+            sb.append(Uri.encode(valuePair.getValue()));
         }
 
         return sb.toString();
@@ -1469,7 +1474,7 @@ public class QuickReportActivity extends BaseReportActivity implements
                 title = XMLUtils.toCamelCase(getString(R.string.ReportBy));
                 sb.append("<" + title + ">")
                         .append(sph.getValue(SharedPreferencesHelper.SETTING1)
-                                + sph.getValue(SharedPreferencesHelper.SETTING2))
+                                + " " + sph.getValue(SharedPreferencesHelper.SETTING2))
                         .append("</" + title + ">\n");
             }
         }
@@ -1684,9 +1689,13 @@ public class QuickReportActivity extends BaseReportActivity implements
                     break;
                 }
 
-                // The shown bitmap becomes the new working file, and saveReport then copies it
-                // under the report's archive name.
+                // The shown bitmap becomes the new working file, and its slot is marked so that
+                // saveReport then copies it under the report's archive name.
                 saveBitmap(bmp);
+                sph.putValue((imageIndex == 1 ? SharedPreferencesHelper.PIC_PATH1
+                        : (imageIndex == 2 ? SharedPreferencesHelper.PIC_PATH2
+                                : SharedPreferencesHelper.PIC_PATH3)) + index, "YES");
+                sph.commit();
                 saveReport();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2216,7 +2225,7 @@ public class QuickReportActivity extends BaseReportActivity implements
                     PdfPCell imageCell = new PdfPCell(image, true);
                     imageCell.setPadding(3);
                     imageCell.setBorder(Rectangle.NO_BORDER);
-                    imageCell.setVerticalAlignment(Element.ALIGN_CENTER);
+                    imageCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
                     tableImage.addCell(imageCell);
 
                     tableImage.addCell(emptyCell);
@@ -2229,7 +2238,7 @@ public class QuickReportActivity extends BaseReportActivity implements
                     PdfPCell imageCell = new PdfPCell(image, true);
                     imageCell.setPadding(3);
                     imageCell.setBorder(Rectangle.NO_BORDER);
-                    imageCell.setVerticalAlignment(Element.ALIGN_CENTER);
+                    imageCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
                     tableImage.addCell(imageCell);
 
                     tableImage.addCell(emptyCell);

@@ -42,6 +42,7 @@ import no.melnebex.utils.SharedPreferencesHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,6 +51,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -268,6 +271,77 @@ public class QuickReportsTest extends AppTestBase {
         third.performClick();
         idle();
         assertEquals(items[2], shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void reopenedReportSendsItsEditedPhotoAndTextAsTyped() throws Exception {
+        MasterActivity master = startSetUp();
+        QuickReportActivity qr = openForm(master);
+        ((EditText) field(qr, TITLE_REF)).setText("Nuts & bolts = 5% torque");
+        pickPhoto(qr);
+        click(qr, R.id.buttonSave);
+        click(qr, R.id.buttonBack);
+        click(openForm(master), R.id.buttonBack);
+
+        ReportsArchiveActivity archive = openArchive(master);
+        archiveRow(archive, 0).performClick();
+        QuickReportActivity again = follow(archive, QuickReportActivity.class);
+        editPhoto(again);
+        click(again, R.id.buttonSent);
+        waitFor(() -> dialogTitled(again.getString(R.string.successToDatabase)));
+        assertEquals("Nuts & bolts = 5% torque", server.getReports().get(0).get("HrReport[t6]").getAsString());
+        byte[] jpeg = server.getFile("/files/" + server.getUploads().get(0).get("filename").getAsString());
+        assertTrue(thickestBlue(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length)) >= 20);
+    }
+
+    @Test
+    public void photoDeletedAfterSavingIsDroppedFromTheReport() throws Exception {
+        QuickReportActivity qr = openForm(startSetUp());
+        pickPhoto(qr);
+        click(qr, R.id.buttonSave);
+        click(qr, R.id.imageView1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        click(qr, R.id.buttonSent);
+        waitFor(() -> dialogTitled(qr.getString(R.string.successToDatabase)));
+        assertEquals("", storedReports().get(0).getImagePath1());
+    }
+
+    @Test
+    public void photoEditorDrawsUnderTheFingerAndClosesOnAnUnreadableFile() throws Exception {
+        File dir = new File(AppConfiguration.FILE_PATH);
+        dir.mkdirs();
+        for (int[] size : new int[][] {{600, 450}, {450, 600}}) {
+            Bitmap white = Bitmap.createBitmap(size[0], size[1], Bitmap.Config.ARGB_8888);
+            white.eraseColor(Color.WHITE);
+            File photo = new File(dir, "plain" + size[0] + ".jpg");
+            FileOutputStream out = new FileOutputStream(photo);
+            white.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            out.close();
+            PhotoEditor editor = Robolectric.buildActivity(PhotoEditor.class, editorIntent(photo))
+                    .setup().windowFocusChanged(true).get();
+            // the picture is shown scaled to fit and centred: touch a quarter of the way into it
+            View image = editor.findViewById(R.id.imageView);
+            float scale = Math.max((float) size[0] / image.getWidth(), (float) size[1] / image.getHeight());
+            float x = (image.getWidth() - size[0] / scale) / 2 + size[0] / scale / 4;
+            float y = (image.getHeight() - size[1] / scale) / 2 + size[1] / scale / 4;
+            touch(image, MotionEvent.ACTION_DOWN, x - 20, y);
+            touch(image, MotionEvent.ACTION_UP, x + 20, y);
+            click(editor, R.id.fingerpaint_save);
+            int drawn = BitmapFactory.decodeFile(photo.getPath().replace(".jpg", "_edit.jpg"))
+                    .getPixel(size[0] / 4, size[1] / 4);
+            assertTrue(size[0] + "x" + size[1], Color.red(drawn) > 150 && Color.green(drawn) < 100);
+        }
+
+        File empty = new File(dir, "empty.jpg");
+        new FileOutputStream(empty).close();
+        PhotoEditor editor = Robolectric.buildActivity(PhotoEditor.class, editorIntent(empty)).setup().get();
+        assertTrue(editor.isFinishing());
+        assertEquals("Error while loading", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static Intent editorIntent(File photo) {
+        return new Intent(RuntimeEnvironment.getApplication(), PhotoEditor.class).putExtra("filepath", photo.getPath());
     }
 
     // ------------------------------------------------------------------ helpers
