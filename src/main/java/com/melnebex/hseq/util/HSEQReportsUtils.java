@@ -115,8 +115,8 @@ public class HSEQReportsUtils {
 		LinearLayout toastLayout = (LinearLayout) toast.getView();
 		// Text toasts have no view of their own on newer platforms (and under Robolectric).
 		if (toastLayout != null) {
-		TextView toastTV = (TextView) toastLayout.getChildAt(0);
-		toastTV.setTextSize(23);
+			TextView toastTV = (TextView) toastLayout.getChildAt(0);
+			toastTV.setTextSize(23);
 		}
 		toast.show();
 	}
