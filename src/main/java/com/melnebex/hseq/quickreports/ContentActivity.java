@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import android.text.Html;
 import android.text.Selection;
 import android.text.Spannable;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -521,8 +522,7 @@ public class ContentActivity extends BaseReportActivity implements
 				File file = new File(mFilePath);
 				try {
 					imageView1.setImageBitmap(BitmapFactory
-							.decodeStream(file.toURL()
-									.openStream()));
+							.decodeFile(file.getPath()));
 				} catch (Exception e) {
 					Log.d("getBitmap", e.getMessage());
 				}
@@ -540,8 +540,7 @@ public class ContentActivity extends BaseReportActivity implements
 				File file = new File(mFilePath);
 				try {
 					imageView2.setImageBitmap(BitmapFactory
-							.decodeStream(file.toURL()
-									.openStream()));
+							.decodeFile(file.getPath()));
 				} catch (Exception e) {
 					Log.d("getBitmap", e.getMessage());
 				}
@@ -557,8 +556,7 @@ public class ContentActivity extends BaseReportActivity implements
 				File file = new File(mFilePath);
 				try {
 					imageView3.setImageBitmap(BitmapFactory
-							.decodeStream(file.toURL()
-									.openStream()));
+							.decodeFile(file.getPath()));
 				} catch (Exception e) {
 					Log.d("getBitmap", e.getMessage());
 				}
@@ -641,13 +639,14 @@ public class ContentActivity extends BaseReportActivity implements
 										int which) {
 
 									// Deleting slot n shows add button n and hides add button n+1,
-									// which leaves one add button at the first empty slot. Only
-									// the flag is cleared here; the working image file stays on
-									// disk.
+									// which leaves one add button at the first empty slot. The
+									// flag and the report's archived path are cleared here; the
+									// image files stay on disk.
 									if (imageIndex == 3) {
 										imageButton3.setVisibility(View.VISIBLE);
 										imageView3.setImageBitmap(null);
 										imageView3.setVisibility(View.GONE);
+										report.setImagePath3(null);
 										sph.putValue(SharedPreferencesHelper.PIC_PATH3+ 
 												index, "");
 										sph.commit();
@@ -656,6 +655,7 @@ public class ContentActivity extends BaseReportActivity implements
 										imageButton3.setVisibility(View.GONE);
 										imageView2.setImageBitmap(null);
 										imageView2.setVisibility(View.GONE);
+										report.setImagePath2(null);
 										sph.putValue(SharedPreferencesHelper.PIC_PATH2
 												+ index, "");
 										sph.commit();
@@ -664,6 +664,7 @@ public class ContentActivity extends BaseReportActivity implements
 										imageButton2.setVisibility(View.GONE);
 										imageView1.setImageBitmap(null);
 										imageView1.setVisibility(View.GONE);
+										report.setImagePath1(null);
 										sph.putValue(SharedPreferencesHelper.PIC_PATH1+ index, "");
 										sph.commit();
 									}
@@ -674,11 +675,13 @@ public class ContentActivity extends BaseReportActivity implements
 						public void onClick(DialogInterface dialog, int which) {
 							// edit image
 							String mFilePath = "";
-							// A saved report (id > 0) edits its archived copy under .hseq/. An
-							// unsaved one edits the working copy, e.g. slot 2 of form 4 is
+							// A saved report (id > 0) edits its archived copy under .hseq/ while
+							// the slot's flag is empty. An unsaved one, or a slot whose newer image
+							// waits to be archived, edits the working copy, e.g. slot 2 of form 4 is
 							// hseq24.jpg. Slot and form are single digits, so the name is unique
 							// per slot and form.
-							if (report != null && report.getId() > 0) {
+							if (report != null && report.getId() > 0
+									&& sph.getValue(getImageFlagKey()).length() == 0) {
 								mFilePath = CommonUtil.getDefaultCaremaPath()
 										+ ".hseq/"
 										+ (imageIndex == 1 ? report
@@ -724,6 +727,15 @@ public class ContentActivity extends BaseReportActivity implements
 						: sph.getValue(SharedPreferencesHelper.PIC_PATH1 + index).length() > 0 ? 1
 								: 0;
 
+	}
+
+	/**
+	 * The preference key of the current slot's flag, e.g. PIC_PATH2 + index for slot 2.
+	 */
+	private String getImageFlagKey() {
+		return (imageIndex == 1 ? SharedPreferencesHelper.PIC_PATH1
+				: imageIndex == 2 ? SharedPreferencesHelper.PIC_PATH2
+						: SharedPreferencesHelper.PIC_PATH3) + index;
 	}
 
 	/**
@@ -794,7 +806,8 @@ public class ContentActivity extends BaseReportActivity implements
 						public void onClick(DialogInterface dialog, int which) {
 							// edit image
 							String mFilePath = "";
-							if (report != null && report.getId() > 0) {
+							if (report != null && report.getId() > 0
+									&& sph.getValue(getImageFlagKey()).length() == 0) {
 								mFilePath = CommonUtil.getDefaultCaremaPath()
 										+ ".hseq/"
 										+ (imageIndex == 1 ? report
@@ -873,8 +886,8 @@ public class ContentActivity extends BaseReportActivity implements
 			imageNumber = 1;
 			report.setImagePath1("report1_" + id);
 			saveBitmapForArchive(getBitmap(1), report.getImagePath1());
-			// Clearing the flag means a later save without new images archives nothing and keeps
-			// the path already set on the report.
+			// Clearing the flag means a later save without new or edited images archives nothing
+			// and keeps the path already set on the report.
 			sph.putValue(SharedPreferencesHelper.PIC_PATH1 + index, "");
 			sph.apply();
 		}
@@ -972,8 +985,8 @@ public class ContentActivity extends BaseReportActivity implements
 				.append(editTextDate.getText().toString())
 				.append("</DateAndTime>\n");
 
-		String name = sph.getValue(SharedPreferencesHelper.SETTING1)
-				+ " " + sph.getValue(SharedPreferencesHelper.SETTING2);
+		String name = TextUtils.htmlEncode(sph.getValue(SharedPreferencesHelper.SETTING1)
+				+ " " + sph.getValue(SharedPreferencesHelper.SETTING2));
 		sb.append("<b>").append(getResources().getString(R.string.ReportBy))
 				.append("</b> : ");
 		sb.append(name).append("<br>");
@@ -989,9 +1002,9 @@ public class ContentActivity extends BaseReportActivity implements
 
 		sb.append("<b>").append(getResources().getString(R.string.department))
 				.append("</b> : ");
-		sb.append(editTextDepartment.getText().toString()).append("<br>");
+		sb.append(TextUtils.htmlEncode(editTextDepartment.getText().toString())).append("<br>");
 		sbXml.append("<Department>")
-				.append(editTextDepartment.getText().toString())
+				.append(TextUtils.htmlEncode(editTextDepartment.getText().toString()))
 				.append("</Department>\n");
 
 		sb.append("<b>").append(spinner2TitleString).append("</b> : ");
@@ -1013,28 +1026,28 @@ public class ContentActivity extends BaseReportActivity implements
 
 		sb.append("<b>").append(getResources().getString(R.string.project_name_reference))
 		.append("</b> : ");
-		sb.append(editTextProjectName.getText().toString())
+		sb.append(TextUtils.htmlEncode(editTextProjectName.getText().toString()))
 				.append("<br>");
 		sbXml.append("<ProjectNameOrReference>")
-				.append(editTextProjectName.getText().toString())
+				.append(TextUtils.htmlEncode(editTextProjectName.getText().toString()))
 				.append("</ProjectNameOrReference>\n");
 		
 		sb.append("<b>").append(descTitleString).append("</b> : ");
-		sb.append(editTextDesc.getText().toString()
+		sb.append(TextUtils.htmlEncode(editTextDesc.getText().toString())
 				.replaceAll("\n", "<br>")).append("<br>");
 		sbXml.append("<DescribeTheIncident>")
-				.append(editTextDesc.getText().toString()
-						.replaceAll("/n", "<br>"))
+				.append(TextUtils.htmlEncode(editTextDesc.getText().toString()
+						.replaceAll("/n", "<br>")))
 				.append("</DescribeTheIncident>\n");
 
 		// Proposal forms 3 and 6 leave the "do it" part out of both outputs.
 		if (index != 6 &&index != 3) {
 			sb.append("<b>").append(doItString).append("</b> : ");
-			sb.append(editTextDoIt.getText().toString()
+			sb.append(TextUtils.htmlEncode(editTextDoIt.getText().toString())
 					.replaceAll("\n", "<br>")).append("<br>");
 			sbXml.append("<WhatDidYouDoAboutIt>")
-					.append(editTextDoIt.getText().toString()
-							.replaceAll("/n", "<br>"))
+					.append(TextUtils.htmlEncode(editTextDoIt.getText().toString()
+							.replaceAll("/n", "<br>")))
 					.append("</WhatDidYouDoAboutIt>\n");
 		}
 
@@ -1113,7 +1126,8 @@ public class ContentActivity extends BaseReportActivity implements
 
 			try {
 				String mFilePath = "";
-				if (report != null && report.getId() > 0) {
+				if (report != null && report.getId() > 0
+						&& sph.getValue(getImageFlagKey()).length() == 0) {
 					mFilePath = CommonUtil.getDefaultCaremaPath()
 							+ ".hseq/"
 							+ (imageIndex == 1 ? report.getImagePath1()
@@ -1144,9 +1158,12 @@ public class ContentActivity extends BaseReportActivity implements
 					break;
 				}
 				// Writes the shown bitmap to this slot's working copy hseq<slot><form>.jpg, even
-				// for a saved report. It also removes any _edit.jpg, so the next edit starts from
-				// this result.
+				// for a saved report, and flags the slot so that the next save archives it. It
+				// also removes any _edit.jpg, so the next edit starts from this result.
 				saveBitmap(bmp);
+				new File(mFilePath.replace(".jpg", "_edit.jpg")).delete();
+				sph.putValue(getImageFlagKey(), "YES");
+				sph.commit();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1209,6 +1226,7 @@ public class ContentActivity extends BaseReportActivity implements
 						// preference flag.
 						FileInputStream is = new FileInputStream(cutTempFile);
 						Bitmap bitmap = BitmapFactory.decodeStream(is);
+						is.close();
 
 						saveBitmap(bitmap);
 						haveImage = true;
@@ -1317,8 +1335,7 @@ public class ContentActivity extends BaseReportActivity implements
 
 		try {
 
-			bitmap = BitmapFactory.decodeStream(file.toURL()
-					.openStream());
+			bitmap = BitmapFactory.decodeFile(file.getPath());
 		} catch (Exception e) {
 			Log.d("getBitmap", e.getMessage());
 		}
@@ -1654,7 +1671,7 @@ public class ContentActivity extends BaseReportActivity implements
 					PdfPCell cell21 = new PdfPCell(image, true);
 					cell21.setPadding(3);
 					cell21.setBorder(0);
-					cell21.setVerticalAlignment(Element.ALIGN_CENTER);
+					cell21.setVerticalAlignment(Element.ALIGN_MIDDLE);
 					tableImage.addCell(cell21);
 					tableImage.addCell(emptyCell);
 
@@ -1669,7 +1686,7 @@ public class ContentActivity extends BaseReportActivity implements
 					PdfPCell cell21 = new PdfPCell(image, true);
 					cell21.setPadding(3);
 					cell21.setBorder(0);
-					cell21.setVerticalAlignment(Element.ALIGN_CENTER);
+					cell21.setVerticalAlignment(Element.ALIGN_MIDDLE);
 					tableImage.addCell(cell21);
 					tableImage.addCell(emptyCell);
 

@@ -31,6 +31,8 @@ import com.roscopeco.ormdroid.Query;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -180,7 +182,9 @@ public class QuickReportsFragment extends BaseHSEQFragment
 			report.save();
             
             // send attach file aswell
-            if(report.getImagePath1() != null && report.getImagePath1().length()>0)
+            if((report.getImagePath1() != null && report.getImagePath1().length()>0)
+            		|| (report.getImagePath2() != null && report.getImagePath2().length()>0)
+            		|| (report.getImagePath3() != null && report.getImagePath3().length()>0))
             {
 	            String mBaseFolderPath = AppConfiguration.FILE_PATH;
 				List<String[]> formParams = new ArrayList<String[]>();
@@ -229,9 +233,9 @@ public class QuickReportsFragment extends BaseHSEQFragment
 	
 	/**
 	 * Builds the body as name=value pairs joined by "&", in the order they were added. Names and
-	 * values are joined as given.
+	 * values are URL-encoded as UTF-8.
 	 */
-	private String postString(Report report)
+	private String postString(Report report) throws UnsupportedEncodingException
     {
     	StringBuffer sb = new StringBuffer();
         List<NameValuePair> nvp = new ArrayList<NameValuePair>();
@@ -305,9 +309,9 @@ public class QuickReportsFragment extends BaseHSEQFragment
             NameValuePair valuePair = nvp.get(i);
             if (i != 0)
                 sb.append("&");
-            sb.append(valuePair.getName());
+            sb.append(URLEncoder.encode(valuePair.getName(), "UTF-8"));
             sb.append("=");
-            sb.append(valuePair.getValue());
+            sb.append(URLEncoder.encode(String.valueOf(valuePair.getValue()), "UTF-8"));
         }
         return sb.toString();
     }

@@ -103,8 +103,9 @@ public class ReportsArchiveActivity extends BaseHSEQActivity {
 			lang = Locale.ENGLISH.getLanguage();
 		LanguageUtil.setDefaultLocale(this, lang);
 		// Re-runs onCreate so the layout is inflated again with strings from the new locale and
-		// the button listeners are set on the new views.
+		// the button listeners are set on the new views; the new list gets the adapter again.
 		onCreate(null);
+		((DragSortListView) findViewById(android.R.id.list)).setAdapter(adapter);
 	}
 	
 

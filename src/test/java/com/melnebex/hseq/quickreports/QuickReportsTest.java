@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +39,7 @@ import com.roscopeco.ormdroid.Entity;
 import no.melnebex.LargeTextActivity;
 import no.melnebex.hseq.ilc.R;
 import no.melnebex.utils.AppConfiguration;
+import no.melnebex.utils.CommonUtil;
 import no.melnebex.utils.SharedPreferencesHelper;
 
 import org.junit.Test;
@@ -50,8 +52,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 /** Jobs 4 and 13: quick reports (form, server, mail, archive, offline, editor types, handbook) and the photo editor. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -101,7 +107,7 @@ public class QuickReportsTest extends AppTestBase {
         idle();
 
         pickPhoto(qr);
-        editPhoto(qr);
+        editPhoto(qr, R.id.imageView1);
 
         click(qr, R.id.buttonSent);
         waitFor(() -> dialogTitled(qr.getString(R.string.successToDatabase)));
@@ -200,7 +206,7 @@ public class QuickReportsTest extends AppTestBase {
         try {
             qr = openForm(master);
             chooseReceiver(qr);
-            ((EditText) field(qr, TITLE_REF)).setText("Gas leak");
+            ((EditText) field(qr, TITLE_REF)).setText("Gas & oil leak");
             network(false);
             click(qr, R.id.buttonSent);
             assertTrue(dialogTitled(qr.getString(R.string.offline_upload_title)));
@@ -214,7 +220,7 @@ public class QuickReportsTest extends AppTestBase {
             openModule(master, "INFO");
             openModule(master, "QUICKREPORTS");
             waitFor(() -> server.getReports().size() == 2);
-            assertEquals("Gas leak", server.getReports().get(1).get("HrReport[t6]").getAsString());
+            assertEquals("Gas & oil leak", server.getReports().get(1).get("HrReport[t6]").getAsString());
             assertEquals("hse@northwind.example", server.getReports().get(1).get("HrReport[receiver_mail]").getAsString());
             waitFor(() -> storedReports().get(0).getUpload() == 1);
         } finally {
@@ -346,8 +352,8 @@ public class QuickReportsTest extends AppTestBase {
     }
 
     /** Opens the photo in PhotoEditor, picks a wide stroke and blue, draws a line and saves. */
-    private static void editPhoto(QuickReportActivity qr) throws Exception {
-        click(qr, R.id.imageView1);
+    private static void editPhoto(Activity qr, int photo) throws Exception {
+        click(qr, photo);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         idle();
         Intent toEditor = nextStarted(qr);
@@ -403,4 +409,57 @@ public class QuickReportsTest extends AppTestBase {
     private static List<Report> storedReports() {
         return Entity.query(Report.class).execute200OrderByIdDesc();
     }
+
+    // ------------------------------------------------------------------ the content report
+
+    @Test
+    public void contentReportPhotosEditedAfterSavingAreArchivedAndItsTextIsMailedAsTyped() throws Exception {
+        MasterActivity master = startSetUp();
+        // started as a QRA subtask's quick report button starts it
+        ContentActivity report = Robolectric.buildActivity(ContentActivity.class,
+                new Intent(master, ContentActivity.class).putExtra("index", 1)).setup().get();
+        ((Spinner) report.findViewById(R.id.spinner1)).setSelection(1);
+        ((Spinner) report.findViewById(R.id.spinner2)).setSelection(1);
+        type(report, R.id.editTextDesc, "Load swings");
+        String doIt = "Stopped the lift & called Ola <ola@northwind.example>";
+        type(report, R.id.editTextDoIt, doIt);
+        addContentPhoto(report, R.id.ImageButton1);
+        click(report, R.id.buttonSave);
+        // after the save: photo 1 is edited, photo 2 added and edited
+        editPhoto(report, R.id.imageView1);
+        addContentPhoto(report, R.id.ImageButton2);
+        editPhoto(report, R.id.imageView2);
+
+        click(report, R.id.buttonSent);
+        Intent mail = nextStarted(report).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains(doIt));
+        List<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(doIt, DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(files.get(1).getPath()))
+                .getElementsByTagName("WhatDidYouDoAboutIt").item(0).getTextContent());
+        Report sent = storedReports().get(0);
+        for (String archived : new String[] {sent.getImagePath1(), sent.getImagePath2()}) {
+            String path = CommonUtil.getDefaultCaremaPath() + ".hseq/" + archived + ".jpg";
+            assertTrue(path, thickestBlue(BitmapFactory.decodeFile(path)) > 0);
+        }
+    }
+
+    /** Adds a photo to the content report's slot: the gallery's and the cropper's answers are faked, a white JPEG cropped. */
+    private static void addContentPhoto(ContentActivity report, int button) throws Exception {
+        click(report, button);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        shadowOf(report).receiveResult(nextStarted(report), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        Intent crop = nextStarted(report);
+        File cropped = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        cropped.getParentFile().mkdirs();
+        Bitmap white = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        white.eraseColor(Color.WHITE);
+        FileOutputStream out = new FileOutputStream(cropped);
+        white.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        out.close();
+        shadowOf(report).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        idle();
+    }
+
 }
