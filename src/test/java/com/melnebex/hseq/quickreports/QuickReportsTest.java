@@ -290,7 +290,7 @@ public class QuickReportsTest extends AppTestBase {
         ReportsArchiveActivity archive = openArchive(master);
         archiveRow(archive, 0).performClick();
         QuickReportActivity again = follow(archive, QuickReportActivity.class);
-        editPhoto(again);
+        editPhoto(again, R.id.imageView1);
         click(again, R.id.buttonSent);
         waitFor(() -> dialogTitled(again.getString(R.string.successToDatabase)));
         assertEquals("Nuts & bolts = 5% torque", server.getReports().get(0).get("HrReport[t6]").getAsString());
