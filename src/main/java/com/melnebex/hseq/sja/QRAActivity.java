@@ -385,7 +385,7 @@ public class QRAActivity extends BaseReportActivity {
 				File file = new File(mFilePath);
 				try {
 					Bitmap bitmap = BitmapFactory
-							.decodeStream(file.toURL().openStream());
+							.decodeFile(file.getPath());
 
 					fv1.setImageBitmap(bitmap);
 				} catch (Exception e) {
@@ -399,7 +399,7 @@ public class QRAActivity extends BaseReportActivity {
 				File file = new File(mFilePath);
 				try {
 					Bitmap bitmap = BitmapFactory
-							.decodeStream(file.toURL().openStream());
+							.decodeFile(file.getPath());
 
 					fv2.setImageBitmap(bitmap);
 				} catch (Exception e) {
@@ -604,8 +604,8 @@ public class QRAActivity extends BaseReportActivity {
 				params.add(new String[] { "sub_report", "sign" });
 				String fileName;
 				final String mBaseFolderPath = AppConfiguration.FILE_PATH;
-				// A failed signature upload is only logged and does not fail the send. Any other
-				// exception is wrapped and rethrown, so LoadThread posts message 0.
+				// A failed signature upload is logged and, like any other exception, wrapped and
+				// rethrown, so LoadThread posts message 0.
 				try {
 					if (sja.getSignature1() != null && sja.getSignature1().length() > 0) {
 						fileName = "qra_" + rId + "_sign1.jpg";
@@ -627,6 +627,7 @@ public class QRAActivity extends BaseReportActivity {
 					}
 				} catch (Exception ex) {
 					Log.d("upload picture", ex.getMessage());
+					throw ex;
 				}
 			}
 		} catch (Exception e) {
@@ -778,6 +779,11 @@ public class QRAActivity extends BaseReportActivity {
 										Risk risk = riskList.get(position);
 										risk.delete();
 										riskList.remove(position);
+										// The rows below move up, and so do their sorts.
+										for (int i = position; i < riskList.size(); i++) {
+											riskList.get(i).setSort(i + 1);
+											riskList.get(i).save();
+										}
 									}
 								}
 							})
@@ -813,7 +819,7 @@ public class QRAActivity extends BaseReportActivity {
 		}
 	}
 
-	private void generaterPDF() {
+	private void generaterPDF() throws DocumentException, IOException {
 
 		Document document = new Document(PageSize.A4);
 		try {
@@ -1166,10 +1172,13 @@ public class QRAActivity extends BaseReportActivity {
 					fontBottom9));
 		} catch (DocumentException de) {
 			Log.d("PDF", de.getMessage());
+			throw de;
 		} catch (IOException ex) {
 			Log.d("PDF", ex.getMessage());
+			throw ex;
+		} finally {
+			document.close();
 		}
-		document.close();
 	}
 
 	/**
@@ -1234,7 +1243,7 @@ public class QRAActivity extends BaseReportActivity {
 
 	/**
 	 * The handler is created with the activity, so handleMessage runs on the UI thread and may
-	 * touch views and dialogs. Message 0 only dismisses the progress dialog.
+	 * touch views and dialogs. Message 0 dismisses the progress dialog and says the send failed.
 	 */
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -1266,6 +1275,7 @@ public class QRAActivity extends BaseReportActivity {
 					finish();
 				}
 			} else if (msg.what == 0) {
+				Toast.makeText(QRAActivity.this, getResources().getString(R.string.failToDatabase), Toast.LENGTH_LONG).show();
 			}
 		}
 	};
@@ -1327,7 +1337,7 @@ public class QRAActivity extends BaseReportActivity {
 					File file = new File(mFilePath);
 					try {
 						Bitmap bitmap = BitmapFactory
-								.decodeStream(file.toURL().openStream());
+								.decodeFile(file.getPath());
 
 						fv1.setImageBitmap(bitmap);
 					} catch (Exception e) {
@@ -1349,7 +1359,7 @@ public class QRAActivity extends BaseReportActivity {
 					File file = new File(mFilePath);
 					try {
 						Bitmap bitmap = BitmapFactory
-								.decodeStream(file.toURL().openStream());
+								.decodeFile(file.getPath());
 
 						fv2.setImageBitmap(bitmap);
 					} catch (Exception e) {

@@ -150,6 +150,7 @@ public class QRASubTaskActivity extends BaseHSEQActivity {
         // assigns before it returns.
         radioGroup.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
+                isChanged = true;
                 switch (checkedId) {
                     case R.id.YesRadioButton:
                         linearLayoutNewRiskValue.setVisibility(View.VISIBLE);
@@ -336,9 +337,10 @@ public class QRASubTaskActivity extends BaseHSEQActivity {
                                     // If this changes the group's selection, the group listener
                                     // fires against the fresh risk, storing actionPerformed 2 and
                                     // newRiskValue 0. So the risk must be replaced before these
-                                    // calls.
+                                    // calls, and the fresh form counts as unchanged after them.
                                     radioButtonYes.setChecked(false);
                                     radioButtonNo.setChecked(true);
+                                    isChanged = false;
                                     linearLayoutNewRiskValue.setVisibility(View.GONE);
                                     layoutActions.setVisibility(View.GONE);
                                 }
@@ -434,6 +436,8 @@ public class QRASubTaskActivity extends BaseHSEQActivity {
             red1.setImageResource(R.drawable.red_normal);
         }
 
+        // Checking the stored choice above went through the group listener: nothing is changed yet.
+        isChanged = false;
         hideKeyboard();
     }
 
@@ -457,6 +461,7 @@ public class QRASubTaskActivity extends BaseHSEQActivity {
                     case Activity.RESULT_OK:
                         int riskValue = data.getExtras().getInt("riskValue");
                         risk.setRiskValue(riskValue);
+                        isChanged = true;
                         switch (riskValue) {
                             case 1:
                                 green1.setImageResource(R.drawable.green_selected);
@@ -486,6 +491,7 @@ public class QRASubTaskActivity extends BaseHSEQActivity {
                     case Activity.RESULT_OK:
                         int riskValue = data.getExtras().getInt("riskValue");
                         risk.setNewRiskValue(riskValue);
+                        isChanged = true;
                         switch (riskValue) {
                             case 1:
                                 green2.setImageResource(R.drawable.green_selected);
@@ -518,8 +524,8 @@ public class QRASubTaskActivity extends BaseHSEQActivity {
         // RESULT_OK is set before any prompt, so the caller sees OK whether the user discards or
         // saves. A risk with id 0 counts as changed if any text field is non-empty. A risk with a
         // positive id counts as changed if any field differs from its stored value, and a stored
-        // null never equals the field text. Colour taps may already have set isChanged, and that
-        // is kept.
+        // null never equals the field text. Colour taps, help picks and the action-performed choice
+        // may already have set isChanged, and that is kept.
         Intent intent = new Intent();
         setResult(Activity.RESULT_OK, intent);
 
@@ -568,10 +574,11 @@ public class QRASubTaskActivity extends BaseHSEQActivity {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // A repeat count of 0 keeps a held key from calling back() more than once. The event is
-        // still passed to super afterwards.
+        // A repeat count of 0 keeps a held key from calling back() more than once. That event is
+        // consumed, so back() alone decides whether the screen closes.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
             back();
+            return true;
         }
 
         return super.onKeyDown(keyCode, event);

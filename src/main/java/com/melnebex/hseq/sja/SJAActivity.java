@@ -157,8 +157,8 @@ public class SJAActivity extends BaseReportActivity {
 			mProgressDialog.dismiss();
 
 			// what 1 comes from LoadThread and marks the SJA as uploaded, what 2 comes from
-			// LoadOfflineThread and marks it as not uploaded. Any other value, including 0 from a
-			// thrown exception, only dismisses the progress dialog and leaves the screen open.
+			// LoadOfflineThread and marks it as not uploaded. 0 from a thrown exception says the
+			// send failed and leaves the screen open.
 			if (msg.what == 1) {
 				sja.setUpload(1);
 				saveSJA();
@@ -186,6 +186,8 @@ public class SJAActivity extends BaseReportActivity {
 				} else {
 					SJAActivity.this.finish();
 				}
+			} else if(msg.what == 0) {
+				Toast.makeText(SJAActivity.this, getResources().getString(R.string.failToDatabase), Toast.LENGTH_LONG).show();
 			}
 		}
 	};
@@ -536,7 +538,7 @@ public class SJAActivity extends BaseReportActivity {
 				mFilePath = mBaseFolderPath+sja.getSignature1();
 				file = new File(mFilePath);
 				try {
-					fv1.setImageBitmap(BitmapFactory.decodeStream(file.toURL().openStream()));
+					fv1.setImageBitmap(BitmapFactory.decodeFile(file.getPath()));
 				} catch (Exception e) {
 					Log.d("getBitmap", e.getMessage());
 				}
@@ -545,7 +547,7 @@ public class SJAActivity extends BaseReportActivity {
 				mFilePath = mBaseFolderPath+sja.getSignature2();
 				file = new File(mFilePath);
 				try {
-					fv2.setImageBitmap(BitmapFactory.decodeStream(file.toURL().openStream()));
+					fv2.setImageBitmap(BitmapFactory.decodeFile(file.getPath()));
 				} catch (Exception e) {
 					Log.d("getBitmap", e.getMessage());
 				}
@@ -747,7 +749,7 @@ public class SJAActivity extends BaseReportActivity {
 			}
 
 			// Signatures are uploaded one by one, each with its own helper. A failure in either is
-			// only logged and does not fail the send.
+			// logged and fails the send.
 			if ((sja.getSignature1() != null && sja.getSignature1().length() > 0)
 					|| (sja.getSignature2() != null && sja.getSignature2().length() > 0)) {
 				List<String[]> params = new ArrayList<String[]>();
@@ -782,6 +784,7 @@ public class SJAActivity extends BaseReportActivity {
 					}
 				} catch (Exception e) {
 					Log.d("upload picture", e.getMessage());
+					throw e;
 				}
 			}
 		} catch (Exception e) {
@@ -850,7 +853,7 @@ public class SJAActivity extends BaseReportActivity {
 					mFilePath = mBaseFolderPath+sja.getSignature1();
 					file = new File(mFilePath);
 					try {
-						fv1.setImageBitmap(BitmapFactory.decodeStream(file.toURL().openStream()));
+						fv1.setImageBitmap(BitmapFactory.decodeFile(file.getPath()));
 					} catch (Exception e) {
 						Log.d("getBitmap", e.getMessage());
 					}
@@ -866,7 +869,7 @@ public class SJAActivity extends BaseReportActivity {
 					mFilePath = mBaseFolderPath+sja.getSignature2();
 					file = new File(mFilePath);
 					try {
-						fv2.setImageBitmap(BitmapFactory.decodeStream(file.toURL().openStream()));
+						fv2.setImageBitmap(BitmapFactory.decodeFile(file.getPath()));
 					} catch (Exception e) {
 						Log.d("getBitmap", e.getMessage());
 					}
@@ -1037,7 +1040,7 @@ public class SJAActivity extends BaseReportActivity {
 	}
 
 	private static int CELL_PADDING_WIDTH = 2;
-	private void generaterPDF() {
+	private void generaterPDF() throws DocumentException, IOException {
 		//Create pdf
 		Document document = new Document(PageSize.A4);
 		try {
@@ -1343,14 +1346,17 @@ public class SJAActivity extends BaseReportActivity {
 		}
 		catch(DocumentException de) {
 			Log.d("PDF", de.getMessage());
+			throw de;
 		}
 		catch(IOException ioe) {
 			Log.d("PDF", ioe.getMessage());
+			throw ioe;
 		}
-		
-		// close() runs even after a DocumentException or IOException, so the file is closed
-		// whatever was written to it.
-		document.close();
+		finally {
+			// close() runs even after a DocumentException or IOException, which are passed on, so
+			// the file is closed whatever was written to it.
+			document.close();
+		}
 	}
 	
 	private String getFileName() {
@@ -1476,6 +1482,11 @@ public class SJAActivity extends BaseReportActivity {
 								Risk risk = riskList.get(position);
 								risk.delete();
 								riskList.remove(position);
+								// The rows below move up, and so do their sorts.
+								for (int i = position; i < riskList.size(); i++) {
+									riskList.get(i).setSort(i + 1);
+									riskList.get(i).save();
+								}
 							}
 						}
 					})

@@ -180,6 +180,7 @@ public class SJASubTaskActivity extends BaseHSEQActivity {
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				// actionPerformed is 1 for Yes and 2 for No. Choosing No also clears the new risk
 				// value and its buttons, so a hidden value cannot stay stored.
+				isChanged = true;
 				switch (checkedId) {
 				case R.id.YesRadioButton:
 					linearLayoutNewRiskValue.setVisibility(LinearLayout.VISIBLE);
@@ -372,9 +373,10 @@ public class SJASubTaskActivity extends BaseHSEQActivity {
 							red2.setImageResource(R.drawable.red_normal);
 							// Checking No goes through the group listener, so the fresh risk gets
 							// actionPerformed 2 and newRiskValue 0, the same defaults as the form
-							// shows.
+							// shows, and the fresh form counts as unchanged.
 							radioButtonYes.setChecked(false);
 							radioButtonNo.setChecked(true);
+							isChanged = false;
 							linearLayoutNewRiskValue.setVisibility(View.GONE);
 							layoutActions.setVisibility(View.GONE);
 						}
@@ -471,6 +473,9 @@ public class SJASubTaskActivity extends BaseHSEQActivity {
 			red1.setImageResource(R.drawable.red_normal);
 		}
 
+		// Checking the stored choice above went through the group listener: nothing is changed yet.
+		isChanged = false;
+
 		// Hide keyboard
 		hideKeyboard();
 	}
@@ -495,6 +500,7 @@ public class SJASubTaskActivity extends BaseHSEQActivity {
 				// stored on the risk, but the buttons and the actions layout keep their old state.
 				int riskValue = data.getExtras().getInt("riskValue");
 				risk.setRiskValue(riskValue);
+				isChanged = true;
 				switch (riskValue) {
 				case 1:
 					green1.setImageResource(R.drawable.green_selected);
@@ -525,6 +531,7 @@ public class SJASubTaskActivity extends BaseHSEQActivity {
 			case RESULT_OK:
 				int riskValue = data.getExtras().getInt("riskValue");
 				risk.setNewRiskValue(riskValue);
+				isChanged = true;
 				switch (riskValue) {
 				case 1:
 					green2.setImageResource(R.drawable.green_selected);
@@ -560,7 +567,7 @@ public class SJASubTaskActivity extends BaseHSEQActivity {
 		// Because && binds tighter than ||, each test reads per field: a new risk (id 0) counts
 		// any non-empty text as a change, and a saved risk counts any difference from its stored
 		// value. The chain stops at the first hit. isChanged may already be true from a colour
-		// tap.
+		// tap, a help pick or the action-performed choice.
 		if (risk.getId() == 0 && subTaskET.getText().toString().length() > 0 || risk.getId() > 0 && !subTaskET.getText().toString().equals(risk.getSubtask()))
 			isChanged = true;
 		else if (risk.getId() == 0 && descET.getText().toString().length() > 0 || risk.getId() > 0 && !descET.getText().toString().equals(risk.getDesc()))
@@ -592,9 +599,11 @@ public class SJASubTaskActivity extends BaseHSEQActivity {
 
 	// Hardware back button pressed
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Only the first key event counts, so holding the back key does not call back() again.
+		// Only the first key event counts, so holding the back key does not call back() again. It is
+		// consumed, so back() alone decides whether the screen closes.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
 			back();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -2,6 +2,7 @@ package com.melnebex.hseq.sja;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,9 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -129,6 +132,15 @@ public class SjaQraTest extends AppTestBase {
 
             largeText(qra, R.id.editTextConclusion, "Lift approved");
             click(qra, R.id.NoRadioButton);
+
+            // a PDF that cannot be written fails the send: nothing is mailed or sent, and it can be sent again
+            File pdfPath = new File(Environment.getExternalStorageDirectory(), "HSEQ Report/Crane lift qra.pdf");
+            assertTrue(pdfPath.mkdirs());
+            click(qra, R.id.buttonSend);
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            assertNull(shadowOf(qra).getNextStartedActivity());
+            assertEquals(0, server.getQras().size());
+            assertTrue(pdfPath.delete());
             click(qra, R.id.buttonSend);
             String pdf = mailedPdf(qra, sign1);
             assertInOrder(pdf, "Lift team", "Crane lift", "Wind below 10 m/s", "Mount new railing", "Remove old railing",
@@ -285,6 +297,28 @@ public class SjaQraTest extends AppTestBase {
         assertEquals(0, Entity.query(Risk.class).executeOrderBySort(olderId).size());
     }
 
+    @Test
+    public void subtaskChangedByChoiceAndLeftWithTheBackKeyIsOfferedForSaving() throws Exception {
+        MasterActivity master = startLoggedIn();
+        settings(master, R.id.etEmailSJA, RECEIVERS);
+        SJAActivity sja = (SJAActivity) newReport(master, 0, SJAActivity.class);
+        addSubtasks(sja, SJASubTaskActivity.class, SJA_SUB);
+        SJASubTaskActivity sub = (SJASubTaskActivity) openSubtask(sja, SJASubTaskActivity.class);
+        click(sub, R.id.YesRadioButton);
+        saveOnBackKey(sub);
+        assertEquals(1, Entity.query(Risk.class).executeOrderBySort(savedId()).get(1).getActionPerformed());
+
+        QRAActivity qra = (QRAActivity) newReport(master, 1, QRAActivity.class);
+        addSubtasks(qra, QRASubTaskActivity.class, QRA_SUB);
+        QRASubTaskActivity qraSub = (QRASubTaskActivity) openSubtask(qra, QRASubTaskActivity.class);
+        click(qraSub, R.id.buttonHelp1);
+        SJARiskSelectorActivity selector = follow(qraSub, SJARiskSelectorActivity.class);
+        click(selector, R.id.buttonStop2);
+        giveBack(qraSub, selector);
+        saveOnBackKey(qraSub);
+        assertEquals(3, Entity.query(Risk.class).executeOrderBySort(savedId()).get(1).getRiskValue());
+    }
+
     // ---------------------------------------------------------------- the user's steps
 
     /** Row 0 of the SJA module's first tab creates an SJA, row 1 a QRA. */
@@ -352,6 +386,26 @@ public class SjaQraTest extends AppTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         click(sub, R.id.buttonBack);
         giveBack(report, sub);
+    }
+
+    /** Opens the report's second subtask (the green one). */
+    private static Activity openSubtask(Activity report, Class<? extends Activity> subClass) throws Exception {
+        ListView subtasks = (ListView) report.findViewById(android.R.id.list);
+        subtasks.getAdapter().getView(1, null, subtasks).performClick();
+        return follow(report, subClass);
+    }
+
+    /** Presses the device's back key, checks that the screen asks about its changes, and saves them. */
+    private static void saveOnBackKey(Activity sub) {
+        sub.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        sub.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertFalse(sub.isFinishing());
+        AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(sub.getString(R.string.subTaskChangedMessage), shadowOf(asked).getTitle().toString());
+        asked.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(sub.isFinishing());
     }
 
     private static int savedId() {
