@@ -68,7 +68,6 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -800,22 +799,20 @@ public class QRAActivity extends BaseReportActivity {
 		}
 
 		/**
-		 * Only the two positions involved are swapped, and both get their 1-based sort rewritten.
-		 * drop(0, 2) stores sorts 1 and 3, and rows in between keep theirs.
+		 * The dragged row moves from one position to the other and the rows between shift by one;
+		 * each row in that range gets its 1-based sort rewritten. drop(0, 2) stores sorts 1, 2 and 3.
 		 */
 		@Override
 		public void drop(int from, int to) {
 			super.drop(from, to);
 
-			Collections.swap(riskList, from, to);
+			riskList.add(to, riskList.remove(from));
 
-			Risk risk = riskList.get(from);
-			risk.setSort(from + 1);
-			risk.save();
-
-			risk = riskList.get(to);
-			risk.setSort(to + 1);
-			risk.save();
+			for (int i = Math.min(from, to); i <= Math.max(from, to); i++) {
+				Risk risk = riskList.get(i);
+				risk.setSort(i + 1);
+				risk.save();
+			}
 		}
 	}
 

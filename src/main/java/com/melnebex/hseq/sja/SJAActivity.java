@@ -71,7 +71,6 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -1505,18 +1504,16 @@ public class SJAActivity extends BaseReportActivity {
 		public void drop(int from, int to) {
 			super.drop(from, to);
 			
-			// The two rows at from and to are swapped, and each gets sort = index + 1, so sort
-			// values are 1-based. For example, dropping row 0 onto row 2 stores sort 1 on the row
-			// now at index 0 and sort 3 on the row now at index 2.
-			Collections.swap(riskList, from, to);
+			// The dragged row moves from one index to the other and the rows between shift by one;
+			// each row in that range gets sort = index + 1, so sort values are 1-based. For
+			// example, dropping row 2 onto row 0 stores sorts 1, 2 and 3 on the rows now at 0 to 2.
+			riskList.add(to, riskList.remove(from));
 			
-			Risk risk = riskList.get(from);
-			risk.setSort(from + 1);
-			risk.save();
-			
-			risk = riskList.get(to);
-			risk.setSort(to + 1);
-			risk.save();
+			for (int i = Math.min(from, to); i <= Math.max(from, to); i++) {
+				Risk risk = riskList.get(i);
+				risk.setSort(i + 1);
+				risk.save();
+			}
 		}
 	}
 }

@@ -3,13 +3,11 @@ package com.mobeta.android.dslv;
 import android.content.Context;
 import android.database.Cursor;
 
-import java.util.Collections;
-
 /**
  * Cursor adapter of the risk rows of an SJA or QRA: like the report lists' adapter, it keeps the
- * list order apart from the cursor order, and rows can also be swapped by a drag (drop) without a
- * new cursor. The subclasses keep their risk list in step: drop swaps the two rows and remove
- * drops one.
+ * list order apart from the cursor order, and rows can also be moved by a drag (drop) without a
+ * new cursor. The subclasses keep their risk list in step: drop moves a row and remove drops
+ * one.
  */
 public class RiskDragSortCursorAdapter extends ReportDragSortCursorAdapter implements DragSortListView.DragSortListener {
 
@@ -18,12 +16,12 @@ public class RiskDragSortCursorAdapter extends ReportDragSortCursorAdapter imple
 	}
 
 	/**
-	 * Swaps the rows at the two list positions.
+	 * Moves the row at the first list position to the second; the rows between shift by one.
 	 */
 	@Override
 	public void drop(int from, int to) {
 		if (from != to) {
-			Collections.swap(listMapping, from, to);
+			listMapping.add(to, listMapping.remove(from));
 			notifyDataSetChanged();
 		}
 	}

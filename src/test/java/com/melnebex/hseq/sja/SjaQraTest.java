@@ -38,6 +38,7 @@ import no.melnebex.hseq.ilc.R;
 import no.melnebex.utils.AppConfiguration;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -54,6 +55,7 @@ public class SjaQraTest extends AppTestBase {
     private static final String RECEIVERS = "hse@acme.example;boss@acme.example";
 
     @Test
+    @Config(qualifiers = "h800dp")
     public void sjaIsBuiltReorderedSignedCompletedMailedAndSent() throws Exception {
         MasterActivity master = startLoggedIn();
         boolean email = AppConfiguration.EMAIL_ENABLED;
@@ -70,6 +72,18 @@ public class SjaQraTest extends AppTestBase {
             assertEquals("Remove old railing|Mount new railing", subtaskNames(id));
             drag(sja, 0, 1);
             assertEquals("Mount new railing|Remove old railing", subtaskNames(id));
+            // a third subtask dragged from the bottom to the top moves there, the others one down
+            click(sja, R.id.buttonAddSubTask);
+            SJASubTaskActivity third = follow(sja, SJASubTaskActivity.class);
+            type(third, R.id.editTextSubtask, "Clean up");
+            type(third, R.id.editTextDesc, "Loose bolts");
+            click(third, R.id.buttonGreen1);
+            click(third, R.id.buttonSave);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            click(third, R.id.buttonBack);
+            giveBack(sja, third);
+            drag(sja, 2, 0);
+            assertEquals("Clean up|Mount new railing|Remove old railing", subtaskNames(id));
             File sign1 = sign(sja, R.id.buttonAdd1);
             sign(sja, R.id.buttonAdd2);
 
@@ -93,9 +107,9 @@ public class SjaQraTest extends AppTestBase {
             assertEquals("Replace railing", sent.get("main_task").getAsString());
             assertEquals("Yes", sent.get("risk_acceptable").getAsString());
             JsonArray subtasks = sent.getAsJsonArray("subtasks");
-            assertEquals("Mount new railing", subtasks.get(0).getAsJsonObject().get("title").getAsString());
-            assertEquals("red", subtasks.get(1).getAsJsonObject().get("risk_value").getAsString());
-            assertEquals("green", subtasks.get(1).getAsJsonObject().get("new_risk_value").getAsString());
+            assertEquals("Mount new railing", subtasks.get(1).getAsJsonObject().get("title").getAsString());
+            assertEquals("red", subtasks.get(2).getAsJsonObject().get("risk_value").getAsString());
+            assertEquals("green", subtasks.get(2).getAsJsonObject().get("new_risk_value").getAsString());
             assertSignaturesUploaded("sja_" + sent.get("_id").getAsInt());
 
             // the completed tab lists it, the in-progress tab no longer does
