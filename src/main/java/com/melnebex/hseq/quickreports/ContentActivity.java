@@ -717,14 +717,18 @@ public class ContentActivity extends BaseReportActivity implements
 	}
 
 	/**
-	 * Returns the highest slot whose preference flag (key PIC_PATHn + index) is non-empty. For
-	 * example, flags set for slots 1 and 2 give 2. Slots are filled in order 1, 2, 3, so this is
-	 * also the image count. Any non-empty value counts, not only "YES".
+	 * Returns the highest slot whose preference flag (key PIC_PATHn + index) is non-empty or
+	 * whose archived path is set on the report, as a save clears the flags. For example, flags
+	 * set for slots 1 and 2 give 2. Slots are filled in order 1, 2, 3, so this is also the image
+	 * count. Any non-empty value counts, not only "YES".
 	 */
 	private int getTheImagesCount() {
-		return sph.getValue(SharedPreferencesHelper.PIC_PATH3 + index).length() > 0 ? 3
-				: sph.getValue(SharedPreferencesHelper.PIC_PATH2 + index).length() > 0 ? 2
-						: sph.getValue(SharedPreferencesHelper.PIC_PATH1 + index).length() > 0 ? 1
+		return sph.getValue(SharedPreferencesHelper.PIC_PATH3 + index).length() > 0
+				|| !TextUtils.isEmpty(report.getImagePath3()) ? 3
+				: sph.getValue(SharedPreferencesHelper.PIC_PATH2 + index).length() > 0
+						|| !TextUtils.isEmpty(report.getImagePath2()) ? 2
+						: sph.getValue(SharedPreferencesHelper.PIC_PATH1 + index).length() > 0
+								|| !TextUtils.isEmpty(report.getImagePath1()) ? 1
 								: 0;
 
 	}
@@ -1037,7 +1041,7 @@ public class ContentActivity extends BaseReportActivity implements
 				.replaceAll("\n", "<br>")).append("<br>");
 		sbXml.append("<DescribeTheIncident>")
 				.append(TextUtils.htmlEncode(editTextDesc.getText().toString()
-						.replaceAll("/n", "<br>")))
+						.replaceAll("\n", "<br>")))
 				.append("</DescribeTheIncident>\n");
 
 		// Proposal forms 3 and 6 leave the "do it" part out of both outputs.
@@ -1047,7 +1051,7 @@ public class ContentActivity extends BaseReportActivity implements
 					.replaceAll("\n", "<br>")).append("<br>");
 			sbXml.append("<WhatDidYouDoAboutIt>")
 					.append(TextUtils.htmlEncode(editTextDoIt.getText().toString()
-							.replaceAll("/n", "<br>")))
+							.replaceAll("\n", "<br>")))
 					.append("</WhatDidYouDoAboutIt>\n");
 		}
 
@@ -1277,6 +1281,9 @@ public class ContentActivity extends BaseReportActivity implements
 	 * For example, slot 3 of form 1 is hseq31.jpg.
 	 */
 	private void saveBitmap(Bitmap bm) {
+		// A bitmap that could not be decoded leaves the working copy as it is.
+		if (bm == null)
+			return;
 		try {
 			String mBaseFolderPath = CommonUtil.getDefaultCaremaPath();
 			File dir = new File(mBaseFolderPath);
@@ -1304,6 +1311,8 @@ public class ContentActivity extends BaseReportActivity implements
 	 * reopened reports read this copy.
 	 */
 	private void saveBitmapForArchive(Bitmap bm, String imageName) {
+		if (bm == null)
+			return;
 		try {
 			String mBaseFolderPath = CommonUtil.getDefaultCaremaPath();
 			File dir = new File(mBaseFolderPath + "/.hseq");

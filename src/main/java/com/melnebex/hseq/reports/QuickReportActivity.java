@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -940,20 +941,22 @@ public class QuickReportActivity extends BaseReportActivity implements
     }
 
     /**
-     * The picture count is the highest slot whose marker in preferences is non-empty. pickedImage
-     * sets the marker and clearReport and delete empty it. The keys include the form index, so
-     * each of the six forms keeps its own markers.
+     * The picture count is the highest slot whose marker in preferences is non-empty, or whose
+     * archived path a reopened report holds. pickedImage sets the marker and clearReport and
+     * delete empty it. The keys include the form index, so each of the six forms keeps its own
+     * markers.
      */
     private int getTheImagesCount() {
-        if (sph.getValue(SharedPreferencesHelper.PIC_PATH3 + index).length() > 0) {
+        if (sph.getValue(SharedPreferencesHelper.PIC_PATH3 + index).length() > 0
+                || !TextUtils.isEmpty(report.getImagePath3())) {
             return 3;
 
         } else if (sph.getValue(SharedPreferencesHelper.PIC_PATH2 + index)
-                .length() > 0) {
+                .length() > 0 || !TextUtils.isEmpty(report.getImagePath2())) {
             return 2;
 
         } else if (sph.getValue(SharedPreferencesHelper.PIC_PATH1 + index)
-                .length() > 0) {
+                .length() > 0 || !TextUtils.isEmpty(report.getImagePath1())) {
             return 1;
         }
 
@@ -1415,8 +1418,8 @@ public class QuickReportActivity extends BaseReportActivity implements
 
             report.setImagePath1("report1_" + id);
             // This copies the working file for slot 1 of this form into the archive name.
-            // getBitmap returns null if the working file cannot be read, and the resulting failure
-            // is only logged by saveBitmapForArchive.
+            // getBitmap returns null if the working file cannot be read, and saveBitmapForArchive
+            // then leaves the archive file as it is.
             saveBitmapForArchive(getBitmap(1), report.getImagePath1());
         }
 
@@ -1788,6 +1791,10 @@ public class QuickReportActivity extends BaseReportActivity implements
     }
 
     private void saveBitmap(Bitmap bm) {
+        // A bitmap that could not be decoded leaves the working file as it is.
+        if (bm == null) {
+            return;
+        }
         try {
             String mBaseFolderPath = AppConfiguration.FILE_PATH;
             File dir = new File(mBaseFolderPath);
@@ -1819,6 +1826,9 @@ public class QuickReportActivity extends BaseReportActivity implements
      * working files are replaced.
      */
     private void saveBitmapForArchive(Bitmap bm, String imageName) {
+        if (bm == null) {
+            return;
+        }
         try {
             File dir = new File(AppConfiguration.FILE_PATH);
             if (!dir.exists()) {

@@ -139,7 +139,7 @@ public class HSEQReportsUtils {
 				while ((line = input.readLine()) != null) {
 					contents.append(line);
 					// Every line, including the last, gets a separator. An empty file gives "",
-					// and an IOException returns whatever was read before it.
+					// and a missing file or a failed read gives null.
 					contents.append(System.getProperty("line.separator"));
 				}
 			} finally {
@@ -147,6 +147,7 @@ public class HSEQReportsUtils {
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			return null;
 		}
 
 		return contents.toString();
@@ -229,6 +230,16 @@ public class HSEQReportsUtils {
 		} catch (Exception e) {
 			Log.e("tag", "Exception in copyFile() of " + newFileName);
 			Log.e("tag", "Exception in copyFile() " + e.toString());
+		} finally {
+			// Set to null once closed above, so only a failed copy closes them here.
+			try {
+				if (in != null)
+					in.close();
+				if (out != null)
+					out.close();
+			} catch (IOException e) {
+				// The copy has already failed and been logged.
+			}
 		}
 
 	}
