@@ -34,7 +34,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 1 to 3: start, log in, navigate. */
+/** Start, log in, navigate. */
 public class StartLoginNavigateTest extends AppTestBase {
 
     @Test

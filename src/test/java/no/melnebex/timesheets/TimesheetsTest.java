@@ -42,7 +42,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 12: timesheets, from the sidebar's list to the mailed PDF. */
+/** Timesheets, from the sidebar's list to the mailed PDF. */
 public class TimesheetsTest extends AppTestBase {
 
     @Test

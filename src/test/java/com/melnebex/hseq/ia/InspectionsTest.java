@@ -48,7 +48,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-/** Job 7: inspections and audits. */
+/** Inspections and audits. */
 public class InspectionsTest extends AppTestBase {
 
     private static final String UID = "468";

@@ -51,7 +51,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 8 to 10: news, info pages, info; and the push question MasterActivity asks. */
+/** News, info pages, info; and the push question MasterActivity asks. */
 public class NewsInfoTest extends AppTestBase {
 	private static final String HOST = "http://www.incidentlog.example";
 

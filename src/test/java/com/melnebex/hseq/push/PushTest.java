@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Job 14: push messages, their notification, and the registration for them. */
+/** Push messages, their notification, and the registration for them. */
 public class PushTest extends AppTestBase {
 
     @Test

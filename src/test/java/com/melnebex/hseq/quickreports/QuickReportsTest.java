@@ -60,7 +60,7 @@ import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-/** Jobs 4 and 13: quick reports (form, server, mail, archive, offline, editor types, handbook) and the photo editor. */
+/** Quick reports (form, server, mail, archive, offline, editor types, handbook) and the photo editor. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QuickReportsTest extends AppTestBase {
 

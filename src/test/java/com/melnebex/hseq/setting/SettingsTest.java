@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 11: the settings screen, and where its values are used. */
+/** The settings screen, and where its values are used. */
 public class SettingsTest extends AppTestBase {
 
     @Test

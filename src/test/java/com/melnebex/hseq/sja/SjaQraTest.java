@@ -47,7 +47,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 5, 6 and 15 (SJA, QRA, signatures) and the storage they rest on. */
+/** SJA, QRA and signatures, and the storage they rest on. */
 public class SjaQraTest extends AppTestBase {
 
     private static final int[] SJA_SUB = { R.id.editTextSubtask, R.id.editTextDesc, R.id.editTextwhichActions };
