@@ -65,6 +65,7 @@ import com.melnebex.hseq.models.Mails;
 import com.melnebex.hseq.models.Report;
 import com.melnebex.hseq.models.ReturnModel;
 import com.melnebex.hseq.photoeditor.PhotoEditor;
+import com.melnebex.hseq.quickreports.ReportsArchiveActivity;
 import com.melnebex.hseq.reports.models.DynamicReport;
 import com.melnebex.hseq.reports.models.ReportItem;
 import com.melnebex.hseq.reports.models.ReportItem.FieldTypeEnum;
@@ -1635,7 +1636,7 @@ public class QuickReportActivity extends BaseReportActivity implements
         super.onActivityResult(requestCode, resultCode, data);
 
         // Any return from the chooser counts as success, whatever the resultCode. The activity
-        // closes with result 102 once the 2.5 second message has been shown.
+        // closes with RES_CODE_FINISH once the 2.5 second message has been shown.
         if (requestCode == REQ_CODE_EMAIL) {
             SVProgressHUD.showInViewWithoutIndicator(this,
                     SVProgressHUD.Style.SUCCESS,
@@ -1644,8 +1645,8 @@ public class QuickReportActivity extends BaseReportActivity implements
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // Result 102 tells the caller the report went out.
-                    setResult(102);
+                    // RES_CODE_FINISH tells the caller the report went out.
+                    setResult(ReportsArchiveActivity.RES_CODE_FINISH);
                     finish(); // 2.5秒后自动结束
                 }
             }, 2500);
