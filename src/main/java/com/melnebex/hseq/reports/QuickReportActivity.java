@@ -169,12 +169,12 @@ public class QuickReportActivity extends BaseReportActivity implements
                     optionList.get(i - 1).getLabels()).getValue();
         }
 
-        ArrayAdapter<CharSequence> adapterReciever = new ArrayAdapter<CharSequence>(
+        ArrayAdapter<CharSequence> optionAdapter = new ArrayAdapter<CharSequence>(
                 this, android.R.layout.simple_spinner_item, options);
-        adapterReciever
+        optionAdapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        spinner.setAdapter(adapterReciever);
+        spinner.setAdapter(optionAdapter);
     }
 
     /**
@@ -807,12 +807,12 @@ public class QuickReportActivity extends BaseReportActivity implements
                     emailNames[i+1] = mails.getFull_name();
                 }
 
-                ArrayAdapter<CharSequence> adapterDepartment = new ArrayAdapter<CharSequence>(
+                ArrayAdapter<CharSequence> receiverAdapter = new ArrayAdapter<CharSequence>(
                         this, android.R.layout.simple_spinner_item, emailNames);
 
-                adapterDepartment
+                receiverAdapter
                         .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                spinnerReceiverMail.setAdapter(adapterDepartment);
+                spinnerReceiverMail.setAdapter(receiverAdapter);
 
                 int indexOfReceiver = -1;
                 if (report != null && report.getId() > 0) {
