@@ -791,7 +791,7 @@ public class IAActivity extends BaseHSEQActivity {
 			sb.append("\",");
 
 			if (AppConfiguration.AUTOMAIL_ENABLED) {
-				int indexReceiver = (int) receiverOfEmailSpinner
+				int indexReceiver = receiverOfEmailSpinner
 						.getSelectedItemPosition();
 				// The receiver fields are only added when the spinner position is inside
 				// mailArray.
@@ -1507,9 +1507,9 @@ public class IAActivity extends BaseHSEQActivity {
 		// mailArray is indexed by the spinner position. It is only filled by parseJson when stored
 		// receivers exist, and row 0 is the empty placeholder.
 		if (AppConfiguration.AUTOMAIL_ENABLED && mailArray != null) {
-			ia.setIndexOfReceiver((int) receiverOfEmailSpinner
+			ia.setIndexOfReceiver(receiverOfEmailSpinner
 					.getSelectedItemPosition());
-			Mails mail = mailArray[(int) receiverOfEmailSpinner
+			Mails mail = mailArray[receiverOfEmailSpinner
 					.getSelectedItemPosition()];
 			ia.setSettingIdReceiver(mail.getSetting_id());
 			ia.setEmailAddressReceiver(mail.getEmail());
@@ -1814,7 +1814,7 @@ public class IAActivity extends BaseHSEQActivity {
 			// must have been loaded into the view, not only named in ia.
 			if (ia.getSignature1() != null && ia.getSignature1().length() > 0) {
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
-				((BitmapDrawable)((BitmapDrawable) fv1.getDrawable())).getBitmap().compress(
+				((BitmapDrawable) fv1.getDrawable()).getBitmap().compress(
 						Bitmap.CompressFormat.PNG, 100, stream); 
 				imgRiskValue = Image.getInstance(stream.toByteArray());
 			} else {
@@ -1830,7 +1830,7 @@ public class IAActivity extends BaseHSEQActivity {
 			if (ia.getSignature2() != null && ia.getSignature2().length() > 0) {
 				ByteArrayOutputStream stream1 = new ByteArrayOutputStream();
 
-				((BitmapDrawable)((BitmapDrawable) fv2.getDrawable())).getBitmap().compress(
+				((BitmapDrawable) fv2.getDrawable()).getBitmap().compress(
 						Bitmap.CompressFormat.PNG, 100, stream1); 
 
 				imgRiskValue = Image.getInstance(stream1.toByteArray());
