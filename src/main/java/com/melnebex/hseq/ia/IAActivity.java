@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.text.Selection;
 import android.text.Spannable;
 import android.util.DisplayMetrics;
@@ -393,9 +394,9 @@ public class IAActivity extends BaseHSEQActivity {
 		});
 		dateTV = (TextView) findViewById(R.id.tvDate);
 		editTextDate = (EditText) findViewById(R.id.editTextDate);
-		// Input type 0 keeps the soft keyboard closed, so the date is entered only through the
+		// A null input type keeps the soft keyboard closed, so the date is entered only through the
 		// picker.
-		editTextDate.setInputType(0);
+		editTextDate.setInputType(InputType.TYPE_NULL);
 		editTextDate.setOnClickListener(new OnClickListener() {
 
 			@Override
