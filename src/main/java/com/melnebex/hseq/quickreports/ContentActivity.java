@@ -1104,7 +1104,7 @@ public class ContentActivity extends BaseReportActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		// The chooser returns whether or not mail was actually sent, so every return shows the
 		// success message. Finishing is delayed 2500 ms to match the message's display time, and
-		// 102 is handed back to the caller.
+		// RES_CODE_FINISH is handed back to the caller.
 		if (requestCode == REQ_CODE_EMAIL) {
 			SVProgressHUD.showInViewWithoutIndicator(this,
 					SVProgressHUD.Style.SUCCESS,
@@ -1113,7 +1113,7 @@ public class ContentActivity extends BaseReportActivity implements
 			new Handler().postDelayed(new Runnable() {
 
 				public void run() {
-					setResult(102);
+					setResult(ReportsArchiveActivity.RES_CODE_FINISH);
 					finish();
 
 				}
