@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.text.Html;
+import android.text.InputType;
 import android.text.Selection;
 import android.text.Spannable;
 import android.text.TextUtils;
@@ -346,9 +347,9 @@ public class ContentActivity extends BaseReportActivity implements
 		});
 		// date edit text ret date selected
 		editTextDate = (EditText) findViewById(R.id.editTextDate);
-		// Input type 0 keeps the soft keyboard from opening; the value is set only through the
+		// TYPE_NULL keeps the soft keyboard from opening; the value is set only through the
 		// date and time pickers.
-		editTextDate.setInputType(0);
+		editTextDate.setInputType(InputType.TYPE_NULL);
 		editTextDate.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
