@@ -1571,7 +1571,7 @@ public class ContentActivity extends BaseReportActivity implements
 			PdfPTable signTable = new PdfPTable(signTableWidths);
 
 			// Cells added as plain phrases take this bottom border and print as underlined blanks.
-			// Label cells set border 0 to drop it.
+			// Label cells set NO_BORDER to drop it.
 			signTable.getDefaultCell().setBorder(Rectangle.BOTTOM);
 			signTable.setTotalWidth(tableWith);
 			signTable.setLockedWidth(true);
@@ -1579,19 +1579,19 @@ public class ContentActivity extends BaseReportActivity implements
 
 			PdfPCell cell14 = new PdfPCell(new Phrase(getResources().getString(
 					R.string.pdf5), boldFont10));
-			cell14.setBorder(0);
+			cell14.setBorder(Rectangle.NO_BORDER);
 			cell14.setVerticalAlignment(Element.ALIGN_BOTTOM);
 			signTable.addCell(cell14);
 			signTable.addCell(new Phrase("\n", font8));
 
 			PdfPCell cell15 = new PdfPCell(new Phrase("  ", boldFont10));
-			cell15.setBorder(0);
+			cell15.setBorder(Rectangle.NO_BORDER);
 			cell15.setVerticalAlignment(Element.ALIGN_BOTTOM);
 			signTable.addCell(cell15);
 
 			PdfPCell cell16 = new PdfPCell(new Phrase(getResources().getString(
 					R.string.pdf6), boldFont10));
-			cell16.setBorder(0);
+			cell16.setBorder(Rectangle.NO_BORDER);
 			cell16.setVerticalAlignment(Element.ALIGN_BOTTOM);
 			signTable.addCell(cell16);
 
@@ -1601,26 +1601,26 @@ public class ContentActivity extends BaseReportActivity implements
 			// labels.
 			PdfPCell cell17 = new PdfPCell(new Phrase("  ", font5));
 			cell17.setColspan(5);
-			cell17.setBorder(0);
+			cell17.setBorder(Rectangle.NO_BORDER);
 			signTable.addCell(cell17);
 
 			PdfPCell cell18 = new PdfPCell(new Phrase(getResources().getString(
 					R.string.pdf7), boldFont10));
-			cell18.setBorder(0);
+			cell18.setBorder(Rectangle.NO_BORDER);
 			cell18.setVerticalAlignment(Element.ALIGN_BOTTOM);
 
 			signTable.addCell(cell18);
 			signTable.addCell(new Phrase("\n", font10));
 
 			PdfPCell cell19 = new PdfPCell(new Phrase("  ", boldFont10));
-			cell19.setBorder(0);
+			cell19.setBorder(Rectangle.NO_BORDER);
 			cell19.setVerticalAlignment(Element.ALIGN_BOTTOM);
 
 			signTable.addCell(cell19);
 
 			PdfPCell cell20 = new PdfPCell(new Phrase(getResources().getString(
 					R.string.pdf8), boldFont10));
-			cell20.setBorder(0);
+			cell20.setBorder(Rectangle.NO_BORDER);
 			cell20.setVerticalAlignment(Element.ALIGN_BOTTOM);
 
 			signTable.addCell(cell20);
@@ -1656,7 +1656,7 @@ public class ContentActivity extends BaseReportActivity implements
 				// cells on either side center it.
 				PdfPTable tableImage = new PdfPTable(tableImageWidths);
 				PdfPCell emptyCell = new PdfPCell(new Phrase(" ", boldFont10));
-				emptyCell.setBorder(0);
+				emptyCell.setBorder(Rectangle.NO_BORDER);
 				Image image;
 				if (report.imagePath1 != null && report.imagePath1.length() > 0) {
 					image = Image
@@ -1666,7 +1666,7 @@ public class ContentActivity extends BaseReportActivity implements
 					tableImage.addCell(emptyCell);
 					PdfPCell cell21 = new PdfPCell(image, true);
 					cell21.setPadding(3);
-					cell21.setBorder(0);
+					cell21.setBorder(Rectangle.NO_BORDER);
 					cell21.setVerticalAlignment(Element.ALIGN_MIDDLE);
 					tableImage.addCell(cell21);
 					tableImage.addCell(emptyCell);
@@ -1680,7 +1680,7 @@ public class ContentActivity extends BaseReportActivity implements
 					tableImage.addCell(emptyCell);
 					PdfPCell cell21 = new PdfPCell(image, true);
 					cell21.setPadding(3);
-					cell21.setBorder(0);
+					cell21.setBorder(Rectangle.NO_BORDER);
 					cell21.setVerticalAlignment(Element.ALIGN_MIDDLE);
 					tableImage.addCell(cell21);
 					tableImage.addCell(emptyCell);
@@ -1695,7 +1695,7 @@ public class ContentActivity extends BaseReportActivity implements
 					tableImage.addCell(emptyCell);
 					PdfPCell cell21 = new PdfPCell(image, true);
 					cell21.setPadding(3);
-					cell21.setBorder(0);
+					cell21.setBorder(Rectangle.NO_BORDER);
 					cell21.setVerticalAlignment(Element.ALIGN_MIDDLE);
 					tableImage.addCell(cell21);
 					tableImage.addCell(emptyCell);
