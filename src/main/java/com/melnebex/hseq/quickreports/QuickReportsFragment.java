@@ -297,7 +297,7 @@ public class QuickReportsFragment extends BaseHSEQFragment
 					// field.
 					if(options != null && indexOfSpinner > 0 && options.size() + 1 > indexOfSpinner)
 					{
-						HSEQOption option = (HSEQOption) (options.get(indexOfSpinner-1));
+						HSEQOption option = options.get(indexOfSpinner-1);
 						nvp.add(new BasicNameValuePair("HrReport[" + item.getDbId() + "]", option.getId()));
 					}
 				}
