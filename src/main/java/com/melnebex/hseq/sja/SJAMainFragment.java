@@ -337,7 +337,7 @@ public class SJAMainFragment extends BaseHSEQFragment {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
       View v = super.getView(position, convertView, parent);
-      View removeButton = (View) v.findViewById(R.id.click_remove);
+      View removeButton = v.findViewById(R.id.click_remove);
       View chevron = v.findViewById(R.id.chevron);
 
       TextView title = (TextView) v.findViewById(R.id.title);
