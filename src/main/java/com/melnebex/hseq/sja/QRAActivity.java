@@ -474,7 +474,7 @@ public class QRAActivity extends BaseReportActivity {
 
 		// check sub task is finished
 		for (Iterator<Risk> iterator = riskList.iterator(); iterator.hasNext();) {
-			Risk risk = (Risk) iterator.next();
+			Risk risk = iterator.next();
 			if (!risk.isFinished()) {
 				Toast.makeText(this, getResources().getString(R.string.empty_message, "*"), Toast.LENGTH_LONG).show();
 				return;
