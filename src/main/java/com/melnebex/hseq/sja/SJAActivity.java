@@ -1063,14 +1063,14 @@ public class SJAActivity extends BaseReportActivity {
 			
 			Phrase phrase = new Phrase(getResources().getString(R.string.SJATitle), boldFont22);
 			PdfPCell cell = new PdfPCell(phrase);
-			cell.setBorder(0);
+			cell.setBorder(PdfPCell.NO_BORDER);
 			cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 			table0.addCell(cell);
 
 			Image img = Image.getInstance(getImageStream(getResources(), R.drawable.logo300_normal).toByteArray());
 			cell = new PdfPCell(img, true);			
 			cell.setPadding(CELL_PADDING_WIDTH);
-			cell.setBorder(0);			
+			cell.setBorder(PdfPCell.NO_BORDER);			
 			table0.addCell(cell);
 			
 			document.add(table0);
@@ -1161,7 +1161,7 @@ public class SJAActivity extends BaseReportActivity {
 				cellSubTask.setColspan(5);
 				cellSubTask.setPadding(CELL_PADDING_WIDTH);
 				cellSubTask.setVerticalAlignment(Element.ALIGN_MIDDLE);
-				cellSubTask.setBorder(0);
+				cellSubTask.setBorder(PdfPCell.NO_BORDER);
 				tableRiskValue.addCell(cellSubTask);
 				
 				int value = risk.getRiskValue();				
@@ -1179,12 +1179,12 @@ public class SJAActivity extends BaseReportActivity {
 				} else {
 					cellSubTask = new PdfPCell(new Phrase(""));
 				}
-				cellSubTask.setBorder(0);
+				cellSubTask.setBorder(PdfPCell.NO_BORDER);
 				tableRiskValue.addCell(cellSubTask);
 				
 				cellSubTask = new PdfPCell(new Phrase(""));
 				cellSubTask.setColspan(4);
-				cellSubTask.setBorder(0);
+				cellSubTask.setBorder(PdfPCell.NO_BORDER);
 				tableRiskValue.addCell(cellSubTask);
 				tableSubTask.addCell(tableRiskValue);
 				
@@ -1234,7 +1234,7 @@ public class SJAActivity extends BaseReportActivity {
 					cellSubTask = new PdfPCell(phraseRiskValue);
 					cellSubTask.setColspan(5);
 					cellSubTask.setPadding(CELL_PADDING_WIDTH);
-					cellSubTask.setBorder(0);
+					cellSubTask.setBorder(PdfPCell.NO_BORDER);
 					cellSubTask.setVerticalAlignment(Element.ALIGN_MIDDLE);
 					tableRiskValue.addCell(cellSubTask);
 					
@@ -1251,12 +1251,12 @@ public class SJAActivity extends BaseReportActivity {
 					} else {
 						cellSubTask = new PdfPCell(new Phrase(""));
 					}
-					cellSubTask.setBorder(0);
+					cellSubTask.setBorder(PdfPCell.NO_BORDER);
 					tableRiskValue.addCell(cellSubTask);
 					
 					cellSubTask = new PdfPCell(new Phrase(""));
 					cellSubTask.setColspan(4);
-					cellSubTask.setBorder(0);
+					cellSubTask.setBorder(PdfPCell.NO_BORDER);
 					tableRiskValue.addCell(cellSubTask);
 					tableSubTask.addCell(tableRiskValue);
 				}
@@ -1299,7 +1299,7 @@ public class SJAActivity extends BaseReportActivity {
 			cell = new PdfPCell(phrase);
 			cell.setPadding(CELL_PADDING_WIDTH);
 			cell.setHorizontalAlignment(Element.ALIGN_LEFT);
-			cell.setBorder(0);
+			cell.setBorder(PdfPCell.NO_BORDER);
 			tableSign.addCell(cell);
 			
 			phrase = new Phrase();
@@ -1307,7 +1307,7 @@ public class SJAActivity extends BaseReportActivity {
 			cell = new PdfPCell(phrase);
 			cell.setPadding(CELL_PADDING_WIDTH);
 			cell.setHorizontalAlignment(Element.ALIGN_LEFT);
-			cell.setBorder(0);
+			cell.setBorder(PdfPCell.NO_BORDER);
 			tableSign.addCell(cell);
 			
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -1316,7 +1316,7 @@ public class SJAActivity extends BaseReportActivity {
 			cell = new PdfPCell(img, true);
 			cell.setPadding(CELL_PADDING_WIDTH);
 			cell.setHorizontalAlignment(Element.ALIGN_LEFT);
-			cell.setBorder(0);
+			cell.setBorder(PdfPCell.NO_BORDER);
 			tableSign.addCell(cell);
 			
 			if (sja.getSignature2() != null && sja.getSignature2().length() > 0) {
@@ -1326,14 +1326,14 @@ public class SJAActivity extends BaseReportActivity {
 				cell = new PdfPCell(img, true);
 				cell.setPadding(CELL_PADDING_WIDTH);
 				cell.setHorizontalAlignment(Element.ALIGN_LEFT);
-				cell.setBorder(0);
+				cell.setBorder(PdfPCell.NO_BORDER);
 				tableSign.addCell(cell);
 			} else {
 				img = Image.getInstance(getImageStream(getResources(), R.drawable.empty).toByteArray());
 				cell = new PdfPCell(img, true);
 				cell.setPadding(CELL_PADDING_WIDTH);
 				cell.setHorizontalAlignment(Element.ALIGN_LEFT);
-				cell.setBorder(0);
+				cell.setBorder(PdfPCell.NO_BORDER);
 				tableSign.addCell(cell);
 			}
 			
