@@ -131,7 +131,7 @@ public class SJAActivity extends BaseReportActivity {
 	/**
 	 * All PDF fonts derive from 12 pt Times-Roman and differ only in size and weight.
 	 */
-	private static final Font baseFont = FontFactory.getFont("Times-Roman", 12.0F, Font.NORMAL); // Times-Roman
+	private static final Font baseFont = FontFactory.getFont(FontFactory.TIMES_ROMAN, 12.0F, Font.NORMAL);
 	private static final Font baseBoldFont = new Font(baseFont.getFamily(), baseFont.getSize(), Font.BOLD);
 	
 	static final Font boldFont22 = new Font(baseBoldFont.getFamily(), 22, baseBoldFont.getStyle());
