@@ -714,7 +714,7 @@ public class QRAActivity extends BaseReportActivity {
 
 			final View removeButton = v.findViewById(R.id.click_remove);
 			final View dragView = v.findViewById(R.id.drag_handle);
-			final View viewV = v.findViewById(R.id.chevron);
+			final View chevron = v.findViewById(R.id.chevron);
 			final View itemCount = v.findViewById(R.id.itemCount);
 			final TextView title = (TextView) v.findViewById(R.id.title);
 			final TextView subTitle = (TextView) v.findViewById(R.id.subtitle);
@@ -740,14 +740,14 @@ public class QRAActivity extends BaseReportActivity {
 				removeButton.setVisibility(View.VISIBLE);
 				dragView.setVisibility(View.VISIBLE);
 				itemCount.setVisibility(View.GONE);
-				viewV.setVisibility(View.GONE);
+				chevron.setVisibility(View.GONE);
 				v.setClickable(false);
 			} else {
 				removeButton.setVisibility(View.GONE);
 				dragView.setVisibility(View.GONE);
 				// The marker is shown only for unfinished sub-tasks.
 				itemCount.setVisibility(risk.isFinished()==true?View.GONE:View.VISIBLE);
-				viewV.setVisibility(View.VISIBLE);
+				chevron.setVisibility(View.VISIBLE);
 				v.setClickable(true);
 			}
 

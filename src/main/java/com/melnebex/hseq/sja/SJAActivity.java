@@ -1410,7 +1410,7 @@ public class SJAActivity extends BaseReportActivity {
 			View v = super.getView(position, convertView, parent);
 			View removeButton = v.findViewById(R.id.click_remove);
 			View dragView = v.findViewById(R.id.drag_handle);
-			View viewV = v.findViewById(R.id.chevron);
+			View chevron = v.findViewById(R.id.chevron);
 			View itemCount = v.findViewById(R.id.itemCount);
 			TextView title = (TextView)v.findViewById(R.id.title);
 			TextView subTitle = (TextView)v.findViewById(R.id.subtitle);
@@ -1441,14 +1441,14 @@ public class SJAActivity extends BaseReportActivity {
 				removeButton.setVisibility(View.VISIBLE);
 				dragView.setVisibility(View.VISIBLE);
 				itemCount.setVisibility(View.GONE);
-				viewV.setVisibility(View.GONE);
+				chevron.setVisibility(View.GONE);
 				
 				v.setClickable(false);
 			} else {			
 				removeButton.setVisibility(View.GONE);
 				dragView.setVisibility(View.GONE);
 				itemCount.setVisibility((risk.isFinished()?View.GONE:View.VISIBLE));
-				viewV.setVisibility(View.VISIBLE);
+				chevron.setVisibility(View.VISIBLE);
 				
 				v.setClickable(true);
 			}
