@@ -702,8 +702,8 @@ public class QRAActivity extends BaseReportActivity {
 
 	private class MAdapter extends RiskDragSortCursorAdapter {
 
-		public MAdapter(Context ctxt, int rmid, Cursor c, String[] cols, int[] ids, int flags) {
-			super(ctxt, rmid, c, cols, ids, flags);
+		public MAdapter(Context ctxt, int layout, Cursor c, String[] cols, int[] ids, int flags) {
+			super(ctxt, layout, c, cols, ids, flags);
 
 			this.mContext = ctxt;
 		}
