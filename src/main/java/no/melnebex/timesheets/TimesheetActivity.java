@@ -767,7 +767,7 @@ public class TimesheetActivity extends BaseReportActivity
 			//Heading
 			Phrase phrase = new Phrase(getResources().getString(R.string.timesheet_list_title), boldFont22);
 			PdfPCell cell = new PdfPCell(phrase);
-			cell.setBorder(0);
+			cell.setBorder(PdfPCell.NO_BORDER);
 			cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 			table0.addCell(cell);
 	    		
@@ -776,7 +776,7 @@ public class TimesheetActivity extends BaseReportActivity
         	
 			PdfPCell cell1 = new PdfPCell(img, true);
 			cell1.setPadding(CELL_PADDING_WIDTH);
-			cell1.setBorder(0);
+			cell1.setBorder(PdfPCell.NO_BORDER);
 			table0.addCell(cell1);
 	    		
 			document.add(table0);
@@ -1126,7 +1126,7 @@ public class TimesheetActivity extends BaseReportActivity
 				PdfPCell cellEmpty = new PdfPCell(phraseEmpty);
 				cellEmpty.setPadding(CELL_SMALL_PADDING_WIDTH);
 				cellEmpty.setColspan(2);
-				cellEmpty.setBorder(0);
+				cellEmpty.setBorder(PdfPCell.NO_BORDER);
 				tableDetails.addCell(cellEmpty);
 				
 				Phrase phraseOtherDetails1 = new Phrase();
@@ -1152,14 +1152,14 @@ public class TimesheetActivity extends BaseReportActivity
     		phrase22.add(new Chunk("", font10));
     		PdfPCell cell23 = new PdfPCell(phrase22);
     		cell23.setPadding(CELL_PADDING_WIDTH);
-    		cell23.setBorder(0);
+    		cell23.setBorder(PdfPCell.NO_BORDER);
     		tableSign.addCell(cell23);
     		
     		Phrase phrase23 = new Phrase();
     		phrase23.add(new Chunk(Utils.formatDate(lang, new Date(Long.parseLong(timesheet.getDate()))), font10));
     		PdfPCell cell24 = new PdfPCell(phrase23);
     		cell24.setPadding(CELL_PADDING_WIDTH);
-    		cell24.setBorder(0);
+    		cell24.setBorder(PdfPCell.NO_BORDER);
     		cell24.setHorizontalAlignment(Element.ALIGN_LEFT);
     		tableSign.addCell(cell24);
     		
@@ -1167,7 +1167,7 @@ public class TimesheetActivity extends BaseReportActivity
     		phrase24.add(new Chunk("", font10));
     		PdfPCell cell25 = new PdfPCell(phrase24);
     		cell25.setPadding(CELL_PADDING_WIDTH);
-    		cell25.setBorder(0);
+    		cell25.setBorder(PdfPCell.NO_BORDER);
     		tableSign.addCell(cell25);
     		
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -1177,9 +1177,9 @@ public class TimesheetActivity extends BaseReportActivity
 		    cell26.setPadding(CELL_PADDING_WIDTH);
 		    cell26.setHorizontalAlignment(Element.ALIGN_LEFT);
 		    cell26.setPaddingBottom(-7);
-		    // 2 is the bottom border in iText, drawing a line under the signature. The negative
-		    // bottom padding pulls that line up against the image.
-		    cell26.setBorder(2);
+		    // Only the bottom border, drawing a line under the signature. The negative bottom
+		    // padding pulls that line up against the image.
+		    cell26.setBorder(PdfPCell.BOTTOM);
 		    tableSign.addCell(cell26);
 	    	
 	    	document.add(tableSign);
