@@ -98,10 +98,10 @@ public class CommonUtil {
                     ConnectivityManager conMan = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                     // A missing ConnectivityManager is treated as connected.
                     if (conMan == null) return true;
-                    // Indexes 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI. A device
-                    // without one of them gets no info for it, which counts as not connected.
-                    NetworkInfo.State mobile = conMan.getNetworkInfo(0) == null ? null : conMan.getNetworkInfo(0).getState();
-                    NetworkInfo.State wifi = conMan.getNetworkInfo(1) == null ? null : conMan.getNetworkInfo(1).getState();
+                    // A device without one of these networks gets no info for it, which counts as
+                    // not connected.
+                    NetworkInfo.State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) == null ? null : conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+                    NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI) == null ? null : conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
                     // Either network merely CONNECTING counts as connected.
                     if(mobile == NetworkInfo.State.CONNECTED || mobile == NetworkInfo.State.CONNECTING||wifi == NetworkInfo.State.CONNECTED || wifi == NetworkInfo.State.CONNECTING)
                             return true;
