@@ -34,7 +34,7 @@ public class DisplayUtils {
 
 	/** Colours the status bar with the app's band colour where the system allows it. */
 	public static void configSystemBarTint(Activity activity) {
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			activity.getWindow().setStatusBarColor(activity.getResources().getColor(R.color.bandColor));
 	}
 
