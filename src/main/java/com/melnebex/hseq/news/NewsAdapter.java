@@ -89,7 +89,7 @@ public class NewsAdapter extends BaseAdapter {
 			viewHolder.month = (TextView)convertView.findViewById(R.id.month);
 			viewHolder.title = (TextView)convertView.findViewById(R.id.title);
 			viewHolder.image = (FixedRatioImageView)convertView.findViewById(R.id.image);
-			viewHolder.led = (View)convertView.findViewById(R.id.led);
+			viewHolder.led = convertView.findViewById(R.id.led);
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder)convertView.getTag();
