@@ -240,15 +240,15 @@ public class PhotoEditor extends Activity implements View.OnTouchListener, Color
 			// The image is width-limited. For 3264x2448 in a 1080x1500 view the rendered height is
 			// 810, giving verticalOffset 345.
 			int renderedBmpH = layW * bmpH / bmpW;
-			verticalOffset = (int) ((imageView.getHeight() - renderedBmpH) / 2);
+			verticalOffset = (imageView.getHeight() - renderedBmpH) / 2;
 		}
 		else if (ratioH > 1 && ratioH > ratioW) {
 			int renderedBmpW = layH * bmpW / bmpH;
-			horizontalOffset = (int) ((imageView.getWidth() - renderedBmpW) / 2);
+			horizontalOffset = (imageView.getWidth() - renderedBmpW) / 2;
 		}
 		else if (ratioW <= 1 && ratioH <= 1) {
-			verticalOffset = (int) ((imageView.getHeight() - bmpH) / 2);
-			horizontalOffset = (int) ((imageView.getWidth() - bmpW) / 2);
+			verticalOffset = (imageView.getHeight() - bmpH) / 2;
+			horizontalOffset = (imageView.getWidth() - bmpW) / 2;
 		}
 
 		Log.i("MainLayout", mainLayout.getWidth() + " x " + mainLayout.getHeight());
