@@ -92,7 +92,7 @@ public class GcmIntentService extends IntentService {
 			
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 					this)
-					.setSmallIcon(((Build.VERSION.SDK_INT < 21) ? R.drawable.ic_launcher : R.drawable.lollipop_icon))
+					.setSmallIcon(((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? R.drawable.ic_launcher : R.drawable.lollipop_icon))
 					.setContentTitle(getResources().getString(R.string.app_name))
 					.setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
 					.setColor(this.getResources().getColor(R.color.bandColor))
