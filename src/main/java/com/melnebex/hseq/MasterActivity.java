@@ -395,7 +395,7 @@ public class MasterActivity extends SlidingFragmentActivity {
 
 	class OpenSettingsReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context Context, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			MasterActivity.this.runOnUiThread(new Runnable() {
 				public void run() {
 					switchToFragment(new SettingsFragment(), false);
@@ -406,7 +406,7 @@ public class MasterActivity extends SlidingFragmentActivity {
 
 	class ToggleSidebarReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context Context, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			MasterActivity.this.runOnUiThread(new Runnable() {
 				public void run() {
 					toggle();
