@@ -22,7 +22,6 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.activeandroid.query.Delete;
-import com.google.gson.JsonParser;
 import com.melnebex.hseq.MasterActivity;
 import com.melnebex.hseq.NetworkService;
 import com.melnebex.hseq.models.Event;
@@ -355,7 +354,6 @@ public class SettingsFragment extends BaseHSEQFragment {
 		etTabVisibility.setText(getVisibleModules());
 
 		// Receivers
-		new JsonParser();
 		HSEQReportsUtils.getReceiverList(sph);
 		HSEQReportsUtils.getReceiverFullNameList(sph);
 		etReceiver
