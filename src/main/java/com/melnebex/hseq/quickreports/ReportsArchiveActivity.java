@@ -131,7 +131,9 @@ public class ReportsArchiveActivity extends BaseHSEQActivity {
 				public void onClick(View v) {
 					if (!isEdit) {
 						Report report = reportList.get(position);
-						Intent i = new Intent(ReportsArchiveActivity.this, QuickReportActivity.class);
+						// ContentActivity stores no JSON; each report opens in the screen that wrote it.
+						Intent i = new Intent(ReportsArchiveActivity.this, report.getJson() == null
+								? ContentActivity.class : QuickReportActivity.class);
 						i.putExtra("report", report);
 						startActivityForResult(i, REQ_CODE);
 					}

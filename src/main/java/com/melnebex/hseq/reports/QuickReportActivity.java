@@ -628,6 +628,13 @@ public class QuickReportActivity extends BaseReportActivity implements
                 }
             }
 
+            // The form's picture markers may still be set by another report of this form. They
+            // are emptied so that saveReport keeps this report's own pictures only.
+            sph.putValue(SharedPreferencesHelper.PIC_PATH1 + index, "");
+            sph.putValue(SharedPreferencesHelper.PIC_PATH2 + index, "");
+            sph.putValue(SharedPreferencesHelper.PIC_PATH3 + index, "");
+            sph.commit();
+
             // Each stored picture shows its view and moves the add button to the next slot.
             // imageNumber ends at the highest slot found.
             if (report.getImagePath1() != null
@@ -1694,8 +1701,10 @@ public class QuickReportActivity extends BaseReportActivity implements
                 }
 
                 // The shown bitmap becomes the new working file, and its slot is marked so that
-                // saveReport then copies it under the report's archive name.
+                // saveReport then copies it under the report's archive name. The editor's output
+                // is removed, so the next edit starts from the picture the form shows.
                 saveBitmap(bmp);
+                new File(mFilePath.replace(".jpg", "_edit.jpg")).delete();
                 sph.putValue((imageIndex == 1 ? SharedPreferencesHelper.PIC_PATH1
                         : (imageIndex == 2 ? SharedPreferencesHelper.PIC_PATH2
                                 : SharedPreferencesHelper.PIC_PATH3)) + index, "YES");

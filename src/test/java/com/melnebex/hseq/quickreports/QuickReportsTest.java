@@ -17,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -299,6 +300,47 @@ public class QuickReportsTest extends AppTestBase {
     }
 
     @Test
+    public void reopenedReportKeepsOnlyItsOwnPhotos() throws Exception {
+        MasterActivity master = startSetUp();
+        QuickReportActivity first = openForm(master);
+        ((EditText) field(first, TITLE_REF)).setText("WO-7710 forklift route");
+        click(first, R.id.buttonSave);
+        click(first, R.id.buttonBack);
+        QuickReportActivity second = openForm(master);
+        ((EditText) field(second, TITLE_REF)).setText("WO-7712 paint shop bay 3");
+        pickPhoto(second);
+        click(second, R.id.buttonSave);
+        click(second, R.id.buttonBack);
+
+        ReportsArchiveActivity archive = openArchive(master);
+        archiveRow(archive, 1).performClick();
+        QuickReportActivity again = follow(archive, QuickReportActivity.class);
+        click(again, R.id.buttonSent);
+        waitFor(() -> dialogTitled(again.getString(R.string.successToDatabase)));
+        assertEquals("WO-7710 forklift route", server.getReports().get(0).get("HrReport[t6]").getAsString());
+        assertTrue(server.getUploads().isEmpty());
+        assertTrue(TextUtils.isEmpty(storedReports().get(1).getImagePath1()));
+    }
+
+    @Test
+    public void photoChangedAfterAnEditIsTheOneEditedAndSent() throws Exception {
+        QuickReportActivity qr = openForm(startSetUp());
+        pickPhoto(qr);
+        click(qr, R.id.buttonSave);
+        editPhoto(qr, R.id.imageView1);
+        click(qr, R.id.imageView1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        choosePicture(qr, Color.rgb(255, 140, 0));
+        editPhoto(qr, R.id.imageView1);
+        click(qr, R.id.buttonSent);
+        waitFor(() -> dialogTitled(qr.getString(R.string.successToDatabase)));
+        byte[] jpeg = server.getFile("/files/" + server.getUploads().get(0).get("filename").getAsString());
+        int corner = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getPixel(5, 5);
+        assertTrue(Integer.toHexString(corner), Color.red(corner) > 200 && Color.blue(corner) < 80);
+    }
+
+    @Test
     public void photoDeletedAfterSavingIsDroppedFromTheReport() throws Exception {
         QuickReportActivity qr = openForm(startSetUp());
         pickPhoto(qr);
@@ -404,23 +446,28 @@ public class QuickReportsTest extends AppTestBase {
         throw new AssertionError("no field " + title);
     }
 
-    /** Adds a photo from the gallery: only the gallery's answer (a content URI of a white JPEG) is faked. */
+    /** Adds a white photo from the gallery. */
     private static void pickPhoto(QuickReportActivity qr) throws Exception {
         click(qr, R.id.ImageButton1);
+        choosePicture(qr, Color.WHITE);
+        assertEquals(View.VISIBLE, qr.findViewById(R.id.imageView1).getVisibility());
+    }
+
+    /** Answers the photo dialog with the gallery: only the gallery's answer (a content URI of a JPEG in the colour) is faked. */
+    private static void choosePicture(QuickReportActivity qr, int colour) throws Exception {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         Intent pick = nextStarted(qr);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        Bitmap white = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
-        white.eraseColor(Color.WHITE);
+        Bitmap photo = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(colour);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        white.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        photo.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
         final byte[] bytes = jpeg.toByteArray();
-        Uri uri = Uri.parse("content://media/external/images/media/7");
+        Uri uri = Uri.parse("content://media/external/images/media/" + Integer.toHexString(colour));
         shadowOf(qr.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
         shadowOf(qr).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         idle();
-        assertEquals(View.VISIBLE, qr.findViewById(R.id.imageView1).getVisibility());
     }
 
     /** Opens the photo in PhotoEditor, picks a wide stroke and blue, draws a line and saves. */
@@ -513,6 +560,12 @@ public class QuickReportsTest extends AppTestBase {
             String path = CommonUtil.getDefaultCaremaPath() + ".hseq/" + archived + ".jpg";
             assertTrue(path, thickestBlue(BitmapFactory.decodeFile(path)) > 0);
         }
+
+        // reopened from the archive, in the screen that wrote it
+        ReportsArchiveActivity archive = openArchive(master);
+        archiveRow(archive, 0).performClick();
+        ContentActivity again = follow(archive, ContentActivity.class);
+        assertEquals("Load swings", text(again, R.id.editTextDesc));
     }
 
     /** Adds a photo to the content report's slot: the gallery's and the cropper's answers are faked, a white JPEG cropped. */
